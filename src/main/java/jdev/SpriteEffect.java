@@ -1,0 +1,420 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteEffect {
+    protected byte[] state;
+    protected short[] vars;
+    private short[][] frames;
+    private int flags;
+    private GameWorld game;
+    private BaseHud target;
+    private byte[] hitOffsets;
+    protected byte[] hitBox;
+    private byte frameTick;
+    private byte frameDelay;
+
+    public SpriteEffect(GameWorld game) {
+        this.game = game;
+        this.state = new byte[15];
+        this.state[3] = -1;
+        this.frameDelay = 1;
+        this.hitOffsets = new byte[4];
+        this.hitBox = new byte[4];
+        this.vars = new short[5];
+    }
+
+    final void start(int screenX, int screenY, short[][] spriteFrames, int spriteFlags, int spriteType, int animation, int action, BaseHud target, int index) {
+        this.flags = spriteFlags;
+        this.frames = spriteFrames;
+        this.target = target;
+        vars[3] = 0;
+        this.vars[0] = (short)screenX;
+        this.vars[1] = (short)screenY;
+        if (this.target != null) {
+            this.state[10] = this.target.actions[action][1];
+        }
+        this.state[2] = (byte)(this.flags >> 10 & 0x3F);
+        this.state[8] = this.state[3] = (byte)animation;
+        if (action == 80) {
+            this.state[4] = 80;
+        } else {
+            this.state[4] = (byte)spriteType;
+        }
+        this.state[5] = 0;
+        this.state[6] = 0;
+        this.state[9] = 1;
+        this.state[7] = 0;
+        this.state[11] = 0;
+        this.state[12] = 0;
+        this.frameTick = 0;
+        this.frameDelay = 1;
+        this.hitBox[0] = 0;
+        this.hitBox[1] = 0;
+        this.hitBox[2] = 0;
+        this.hitBox[3] = 0;
+        this.state[13] = (byte)index;
+        this.state[14] = 1;
+        this.vars[4] = 0;
+        this.loadFrame(0, 0, 2);
+        if (this.target != null && this.target.attrs[13] == 1) {
+            this.state[12] = 1;
+        }
+        TextUtil.format(this.game.gameData.sprites, action, 2, 0, null, false);
+        switch (this.state[4]) {
+            case 25: {
+                this.vars[4] = (short)(this.target.stats[10] + this.game.randomInt(this.target.stats[11] - this.target.stats[10] + 1));
+                this.vars[2] = 0;
+                this.state[7] = 0;
+                this.state[3] = 0;
+                this.state[11] = 0;
+                break;
+            }
+            case 22: {
+                this.vars[4] = (short)(this.target.stats[10] + this.game.randomInt(this.target.stats[11] - this.target.stats[10] + 1));
+                this.vars[2] = 72;
+                this.state[7] = 0;
+                if (this.state[8] % 2 != 0) {
+                    short[] arrs = this.vars;
+                    arrs[1] = (short)(arrs[1] - this.target.height / 3);
+                }
+                short[] arrs = this.vars;
+                arrs[0] = (short)(arrs[0] + GameWorld.dirTable[this.state[8]][0] * this.target.width / 2);
+                if (this.state[8] != 0) {
+                    short[] arrs2 = this.vars;
+                    arrs2[1] = (short)(arrs2[1] + GameWorld.dirTable[this.state[8]][1] * this.target.height / 2);
+                }
+                this.state[3] = 0;
+                this.state[11] = 1;
+                break;
+            }
+            case 21: {
+                this.vars[2] = 0;
+                this.state[7] = 0;
+                this.state[3] = 0;
+                this.state[11] = 0;
+                this.vars[4] = (short)((this.target.stats[10] + this.game.randomInt(this.target.stats[11] - this.target.stats[10] + 1)) * 3 / 2);
+                break;
+            }
+            case 23: {
+                this.vars[2] = 0;
+                this.state[7] = 0;
+                this.state[3] = 0;
+                this.state[11] = 0;
+                this.vars[4] = (short)((this.target.stats[10] + this.game.randomInt(this.target.stats[11] - this.target.stats[10] + 1)) * 3 / 2);
+                break;
+            }
+            case 80: {
+                this.vars[2] = 0;
+                this.state[7] = 0;
+                this.state[14] = 0;
+                break;
+            }
+            case 27: {
+                this.vars[2] = 0;
+                this.state[7] = 0;
+                this.state[11] = 0;
+                this.vars[4] = (short)(300 + this.game.hero.actions[9][1] * 40 + this.game.hero.stats[20] * 5);
+            }
+        }
+        short[] arrs = this.game.screenToIsoPoint(this.vars[0], this.vars[1], null, true);
+        this.state[0] = (byte)arrs[0];
+        this.state[1] = (byte)arrs[1];
+    }
+
+    final void update() {
+        int endOfAnim = 0;
+        if (this.state[3] == -1) {
+            this.target = null;
+            this.game.dirtyFlags |= 2;
+            return;
+        }
+        if (this.state[3] >= 0 && this.frames != null) {
+            this.frameTick = (byte)(this.frameTick + 1);
+            this.frameTick = (byte)(this.frameTick % 126);
+            int n = this.flags & 0xF;
+            if (n < 2 || this.frameTick % (n * this.frameDelay) == 0) {
+                this.frameTick = 0;
+                int n2 = this.frames[this.state[3]].length;
+                if (this.state[5] + 1 < n2) {
+                    byte[] arrby = this.state;
+                    arrby[5] = (byte)(arrby[5] + 1);
+                } else {
+                    this.state[5] = 0;
+                    endOfAnim = 1;
+                }
+                this.loadFrame(this.state[3], this.state[5], 0);
+                this.game.dirtyFlags |= 1;
+            }
+        }
+        if (this.state[3] == this.frames.length - 1 && this.state[7] == 1) {
+            if (endOfAnim != 0) {
+                this.game.dirtyFlags |= 2;
+                this.state[3] = -1;
+            }
+            return;
+        }
+        if (this.vars[2] == 0) {
+            int n;
+            if (endOfAnim != 0) {
+                if (this.target != null && this.target.attrs[42] > 0) {
+                    BaseHud baseHud = this.target;
+                    baseHud.attrs[42] = (byte)(baseHud.attrs[42] - 1);
+                    this.game.entities.spawnEffect(this.target.stats[0], this.target.stats[1], this.target.attrs[9], this.target.actions[this.target.attrs[44]][3], 1, this.target);
+                }
+                for (n = 0; n < this.game.sortedActors.size(); ++n) {
+                    BaseHud baseHud = (BaseHud)this.game.sortedActors.elementAt(n);
+                    baseHud.done = false;
+                }
+                this.game.dirtyFlags |= 2;
+                this.state[3] = -1;
+                return;
+            }
+            if (this.state[4] == 13 && this.state[5] == 7) {
+                this.game.hud.hintMode = 1;
+                this.game.hud.hintId = 4;
+            } else if (this.state[4] == 11 && this.state[5] == 1) {
+                this.game.hud.hintMode = 1;
+                this.game.hud.hintId = 6;
+            }
+            // only frames flagged as hitting check for overlaps
+            if (this.state[4] == 80 || this.state[14] != 1 || (this.loadFrame(this.state[3], this.state[5], 1) >> 1 & 1) != 1) {
+                return;
+            }
+            short[] arrs = new short[]{(short)(this.hitOffsets[0] + this.vars[0]), (short)(this.hitOffsets[1] + this.vars[1]), (short)(this.hitOffsets[2] + this.vars[0]), (short)(this.hitOffsets[3] + this.vars[1])};
+            for (n = 0; n < this.game.sortedActors.size(); ++n) {
+                BaseHud baseHud = (BaseHud)this.game.sortedActors.elementAt(n);
+                if (!baseHud.alive || baseHud.isDead(true) || (baseHud.attrs[13] == 1 ? 1 : 0) == this.state[12] || baseHud.attrs[41] == this.state[13] || !baseHud.overlaps(arrs) || baseHud.effect == null) continue;
+                this.attackTarget(baseHud, this.target);
+                baseHud.attrs[41] = this.state[13];
+            }
+        } else {
+            if (this.vars[3] >= this.vars[2]) {
+                this.state[3] = -1;
+                return;
+            }
+            short[] arrs = this.game.stepPosition(this.vars[0], this.vars[1], this.state[2], this.state[8]);
+            short s = arrs[0];
+            short s2 = arrs[1];
+            BaseHud baseHud = this.game.findTargetAt(s, s2, this.target, true, this, 3);
+            if (baseHud != null && baseHud != this.target) {
+                this.attackTarget(baseHud, this.target);
+            } else if (baseHud != null) {
+                this.state[3] = -1;
+            }
+            if (baseHud == null) {
+                this.vars[0] = s;
+                this.vars[1] = s2;
+                short[] arrs2 = this.game.screenToIsoPoint(this.vars[0], this.vars[1], null, true);
+                this.state[0] = (byte)arrs2[0];
+                this.state[1] = (byte)arrs2[1];
+                this.game.dirtyFlags |= 2;
+            }
+        }
+    }
+
+    private void attackTarget(BaseHud baseHud, BaseHud baseHud2) {
+        if (baseHud != null) {
+            if (this.game.hero.shield > 0 && baseHud == this.game.hero) {
+                return;
+            }
+            if (baseHud.attrs[10] == 16 || baseHud.attrs[10] == 17 || baseHud.attrs[10] == 19 || baseHud.attrs[10] == 18 || baseHud.attrs[10] == 22 || baseHud.attrs[10] == 23 || baseHud.attrs[10] == 26 || baseHud.attrs[10] == 14 && baseHud != this.game.hero || baseHud.attrs[10] == 11 || baseHud.attrs[10] == 36 || baseHud.attrs[10] == 43 || baseHud.attrs[10] == 37 || baseHud.attrs[10] == 39 || baseHud.attrs[10] == 26) {
+                return;
+            }
+            if (baseHud.done) {
+                return;
+            }
+            byte[] arrby = new byte[5];
+            baseHud.computeHit(arrby, this.target.stats[0], this.target.stats[1]);
+            switch (this.state[4]) {
+                case 21:
+                case 23: {
+                    this.applyDamage(baseHud, arrby[4], (short)0, baseHud2);
+                    break;
+                }
+                case 22:
+                case 25: {
+                    this.applyDamage(baseHud, arrby[4], (short)0, baseHud2);
+                }
+                case 80: {
+                    this.state[3] = -1;
+                    break;
+                }
+                case 27: {
+                    baseHud.done = true;
+                    this.applyDamage(baseHud, arrby[4], (short)1, baseHud2);
+                    this.state[3] = -1;
+                    break;
+                }
+            }
+        }
+    }
+
+    final void render(Graphics g, short[] arrs) {
+        if (this.state[3] < 0) {
+            return;
+        }
+        int n = this.vars[0] + this.game.viewBounds[6];
+        int n2 = this.vars[1] + this.game.viewBounds[7];
+        this.game.gameData.drawFrame(g, this.frames[this.state[3]], n, n2, Math.min(this.state[5], this.frames[this.state[3]].length - 1), -1, arrs);
+    }
+
+    private int loadFrame(int n, int n2, int n3) {
+        int data = 0;
+        byte by = 0;
+        this.hitOffsets[3] = 0;
+        this.hitOffsets[2] = 0;
+        this.hitOffsets[1] = 0;
+        this.hitOffsets[0] = 0;
+        this.frameDelay = 1;
+        if ((n = this.game.gameData.getFrameCode(this.frames[n][n2])) != -1) {
+            switch (n3) {
+                case 0: {
+                    this.frameDelay = (byte)(n >> 26 & 0xF);
+                    by = 1;
+                    break;
+                }
+                case 1: {
+                    // four packed bytes, each stored with a +128 bias
+                    if ((data = this.game.gameData.getFrameData(n >> 13 & 0x1FFF)) != 0) {
+                        this.hitOffsets[0] = (byte)((byte)(data >>> 24) - 128);
+                        this.hitOffsets[1] = (byte)((byte)(data >> 16) - 128);
+                        this.hitOffsets[2] = (byte)((byte)(data >> 8) - 128);
+                        this.hitOffsets[3] = (byte)((byte)data - 128);
+                        by = 2;
+                        break;
+                    }
+                    by = 0;
+                    break;
+                }
+                case 2: {
+                    if ((data = this.game.gameData.getFrameData(n & 0x1FFF)) != 0) {
+                        this.hitBox[0] = (byte)((byte)(data >>> 24) - 128);
+                        this.hitBox[1] = (byte)((byte)(data >> 16) - 128);
+                        this.hitBox[2] = (byte)((byte)(data >> 8) - 128);
+                        this.hitBox[3] = (byte)((byte)data - 128);
+                        by = 4;
+                        break;
+                    }
+                    by = 0;
+                }
+            }
+        }
+        return by;
+    }
+
+    private void applyDamage(BaseHud baseHud, byte by, short s, BaseHud baseHud2) {
+        int n = 10;
+        baseHud.attrs[41] = this.target.attrs[13];
+        BaseHud baseHud3 = baseHud2;
+        BaseHud baseHud4 = baseHud;
+        SpriteEffect spriteEffect = this;
+        int n2 = 0;
+        int n3 = spriteEffect.game.randomInt(100);
+        if (baseHud4 != spriteEffect.game.hero && spriteEffect.game.hero.skills[0][4] % 3 == 0 && spriteEffect.game.hero.skills[0][4] > 0) {
+            n2 = (spriteEffect.game.hero.skills[0][4] / 3 + 1) * 5;
+        }
+        // critical hit doubles the damage
+        if (n3 < baseHud3.level + baseHud3.stats[8] / 20 + baseHud3.resist[0] + n2) {
+            n = 20;
+        }
+        if (baseHud2 != this.game.hero) {
+            baseHud.stats[13] = (short)(this.vars[4] - baseHud.stats[9] / 5 - (this.vars[4] - baseHud.stats[9] / 5) * (baseHud.stats[8] + baseHud.stats[12]) / 1000);
+            short[] arrs = baseHud.stats;
+            int n4 = 13;
+            arrs[n4] = (short)(arrs[n4] - baseHud.stats[13] * this.game.hero.actions[0][1] / 100);
+            if (this.game.hero.slowed > 0) {
+                short[] arrs2 = baseHud.stats;
+                int n5 = 13;
+                arrs2[n5] = (short)(arrs2[n5] / 2);
+            }
+        } else {
+            if (s != 1) {
+                baseHud.stats[13] = (short)(this.vars[4] - this.vars[4] * baseHud.stats[12] / 100);
+            } else {
+                baseHud.stats[13] = this.vars[4];
+            }
+            short[] arrs = baseHud.stats;
+            int n6 = 13;
+            arrs[n6] = (short)(arrs[n6] + baseHud.stats[13] * this.game.hero.actions[4][1] / 100);
+            if (this.game.hero.critTimer > 0) {
+                short[] arrs3 = baseHud.stats;
+                int n7 = 13;
+                arrs3[n7] = (short)(arrs3[n7] * 6 / 5);
+            }
+            if (this.game.hero.skills[0][4] % 3 == 1) {
+                short[] arrs4 = baseHud.stats;
+                int n8 = 13;
+                arrs4[n8] = (short)(arrs4[n8] + baseHud.stats[13] * (this.game.hero.skills[0][4] / 3 + 2) * 5 / 100);
+            }
+            if (this.game.kindLevels[0][1] == 1 && ((baseHud.typeBits >> 4 & 0x3F) >= 4 && (baseHud.typeBits >> 4 & 0x3F) <= 8 || (baseHud.typeBits >> 4 & 0x3F) == 12)) {
+                short[] arrs5 = baseHud.stats;
+                int n9 = 13;
+                arrs5[n9] = (short)(arrs5[n9] + (baseHud.stats[13] << 1) * this.game.kindLevels[0][0] / 100);
+            }
+            if (this.game.kindLevels[1][1] == 1 && ((baseHud.typeBits >> 4 & 0x3F) == 13 || (baseHud.typeBits >> 4 & 0x3F) == 14 || (baseHud.typeBits >> 4 & 0x3F) == 15)) {
+                short[] arrs6 = baseHud.stats;
+                int n10 = 13;
+                arrs6[n10] = (short)(arrs6[n10] + (baseHud.stats[13] << 1) * this.game.kindLevels[1][0] / 100);
+            }
+            if (this.game.kindLevels[2][1] == 1 && ((baseHud.typeBits >> 4 & 0x3F) == 9 || (baseHud.typeBits >> 4 & 0x3F) == 10)) {
+                short[] arrs7 = baseHud.stats;
+                int n11 = 13;
+                arrs7[n11] = (short)(arrs7[n11] + (baseHud.stats[13] << 1) * this.game.kindLevels[2][0] / 100);
+            }
+            if (this.game.kindLevels[4][1] == 1) {
+                short[] arrs8 = baseHud.stats;
+                int n12 = 13;
+                arrs8[n12] = (short)(arrs8[n12] + (baseHud.stats[13] << 1) * this.game.kindLevels[4][0] / 100);
+            }
+        }
+        baseHud.stats[13] = (short)(baseHud.stats[13] * n / 10);
+        short[] arrs = new short[]{baseHud.stats[13], n > 10 ? (short)((short[])this.game.gameData.critHitAnims.elementAt(1)).length : (short)((short[])this.game.gameData.hitAnims.elementAt(1)).length, (short)n};
+        baseHud.hitList.addElement(arrs);
+        if (baseHud.attrs[10] == 11) {
+            baseHud.attrs[21] = baseHud.attrs[31];
+            baseHud.attrs[22] = baseHud.attrs[32];
+        }
+        if (baseHud != this.game.hero) {
+            this.game.hero.comboCount++;
+            this.game.hero.idleTimer = 20;
+        }
+        if (baseHud.attrs[10] != 31 && baseHud.attrs[10] != 32 && baseHud.attrs[10] != 33 && baseHud.attrs[10] != 34) {
+            baseHud.setAnim(by, by, 8);
+            baseHud.attrs[42] = 0;
+        }
+        if (baseHud.attrs[39] == 1) {
+            baseHud.attrs[39] = 2;
+        }
+        baseHud.stats[3] = (short)(baseHud.stats[3] - baseHud.stats[13]);
+        if (baseHud.stats[3] <= 0) {
+            baseHud.stats[3] = 0;
+            baseHud.attrs[42] = 0;
+            baseHud.setAnim(by, by, 8);
+        }
+        if (n > 10) {
+            baseHud.attrs[43] = 6;
+            baseHud.attrs[45] = 4;
+        } else {
+            baseHud.attrs[43] = 5;
+            baseHud.attrs[45] = 0;
+        }
+        if (baseHud.attrs[13] > 1) {
+            if (!this.game.busy) {
+                this.game.busy = true;
+                this.game.hero.targetInfoTimer = 30;
+                this.game.hero.targetInfo[0] = baseHud.stats[5];
+                this.game.hero.targetInfo[1] = baseHud.stats[3];
+                this.game.hero.targetInfo[2] = baseHud.attrs[5];
+                this.game.hero.targetInfo[3] = baseHud.attrs[13];
+                this.game.hero.targetInfo[4] = baseHud.attrs[24];
+                String[] arrstring = new String[]{""};
+                TextUtil.format(this.game.gameData.messages, baseHud.name, 0, 0, arrstring, false);
+                this.game.hero.targetName = arrstring[0];
+            } else if (baseHud.attrs[13] == this.game.hero.targetInfo[3]) {
+                this.game.hero.targetInfoTimer = 30;
+                this.game.hero.targetInfo[1] = baseHud.stats[3];
+            }
+        }
+    }
+}

@@ -1,0 +1,155 @@
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class VolumeMenu extends BaseMenu
+{
+
+    public static short soundLevel;
+
+    public VolumeMenu(GameEngine gameengine)
+    {
+        super(gameengine);
+        data = gameengine.gameData;
+        if(data.ready)
+        {
+            if(data.soundSetting == 0)
+                soundLevel = 0;
+            else
+            if(data.soundSetting == 1)
+                soundLevel = 1;
+            else
+            if(data.soundSetting == 2)
+                soundLevel = 2;
+        } else
+        {
+            soundLevel = 3;
+        }
+        int i = measure(menuState, 2, menuState, 3, true) - 8;
+        itemCount = 5;
+        sizes[2] = (byte)(i / itemCount);
+        if(sizes[2] < 26)
+            sizes[2] = 26;
+        sizes[1] = (byte)(i / sizes[2]);
+        if(sizes[1] > itemCount)
+            sizes[1] = (byte)itemCount;
+    }
+
+    final void drawVolumeMenu(Graphics g)
+    {
+        drawBackground(g, menuState, 0);
+        short aword0[] = data.getBounds(null, data.hero, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, menuState, 2);
+        short word0 = aword0[0];
+        short word1 = aword0[1];
+        aword0 = data.getBounds(null, data.hero, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, menuState, 3);
+        short word2 = aword0[1];
+        data.drawPanel(g, word0, word1, TextUtil.SCREEN_WIDTH - (word0 << 1), word2 - word1, 0xffe9bd, 16, 16, 0, 5, 3);
+        byte byte0 = sizes[1];
+        int i = -1;
+        int j = -1;
+        int k = selected - byte0 + 1;
+        if(k < 0)
+            k = 0;
+        int l = word1 + 8;
+        byte byte1 = sizes[2];
+        for(int i1 = 0; i1 < byte0; i1++)
+        {
+            int l1 = (i1 + k) % itemCount;
+            data.drawSlot(g, data.hero, TextUtil.SCREEN_WIDTH / 2, l, 9, -1, null);
+            if(l1 == 2)
+            {
+                if(soundLevel == 0)
+                {
+                    TextUtil.drawText("\u00C2m l\u01B0\u1EE3ng    1", TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    1") / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
+                    data.drawIcon(g, data.arrowIcon, (TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2) - 10, l + 13, 4, 0, null);
+                    data.drawIcon(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2 + 10, l + 13, 4, 1, null);
+                } else
+                if(soundLevel == 1)
+                {
+                    TextUtil.drawText("\u00C2m l\u01B0\u1EE3ng    2", TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    2") / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
+                    data.drawIcon(g, data.arrowIcon, (TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2) - 10, l + 13, 4, 0, null);
+                    data.drawIcon(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2 + 10, l + 13, 4, 1, null);
+                } else
+                if(soundLevel == 2)
+                {
+                    TextUtil.drawText("\u00C2m l\u01B0\u1EE3ng    3", TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    3") / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
+                    data.drawIcon(g, data.arrowIcon, (TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2) - 10, l + 13, 4, 0, null);
+                    data.drawIcon(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2 + 10, l + 13, 4, 1, null);
+                } else
+                {
+                    TextUtil.drawText("\u00C2m l\u01B0\u1EE3ng    0", TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
+                    data.drawIcon(g, data.arrowIcon, (TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2) - 10, l + 13, 4, 0, null);
+                    data.drawIcon(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2 + 10, l + 13, 4, 1, null);
+                }
+            } else
+            {
+                String s;
+                TextUtil.drawText(s = TextUtil.split(data.menuLabels[1], '\n')[l1], TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth(s) / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
+            }
+            if(l1 == selected)
+            {
+                i = TextUtil.SCREEN_WIDTH / 2 + 30 + 10;
+                j = l + 10 + 2;
+            }
+            l += byte1;
+        }
+
+        if(i != -1 && j != -1)
+        {
+            int j1 = world.counters[0] / 2 % 3 + 1;
+            data.drawIcon(g, data.cursorIcon, i + j1, j + j1, 5, 2, null);
+        }
+        if(k > 0)
+            data.drawIcon(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 - 4, word1, 1, 6, null);
+        if(selected + byte0 < itemCount)
+            data.drawIcon(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 - 4, aword0[1], 1, 5, null);
+        aword0 = data.getBounds(null, data.hero, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, menuState, 1);
+        drawFrame(g, TextUtil.SCREEN_WIDTH - aword0[0], aword0[1], 3);
+        world.dirtyFlags = 0;
+    }
+
+    final void handleCommand(int i)
+    {
+        switch(i)
+        {
+        case -6:
+        case -5:
+        case 53:
+            data.refresh();
+            if(data.checkAction(selected, 0))
+            {
+                closeMenu();
+                return;
+            }
+            data.refresh();
+            break;
+
+        default:
+            break;
+
+        case 50:
+        case -1:
+        case -2:
+        case -3:
+        case -4:
+        case 52:
+        case 54:
+        case 56:
+            selected = (byte)TextUtil.cycle(selected, 5, i, 6);
+            if(selected == 2)
+                soundLevel = (byte)TextUtil.cycle(soundLevel, 4, i, 5);
+            data.refresh();
+            break;
+
+        case -7:
+            world.showScreen(0, 14, true);
+            world.entityList.removeAllElements();
+            world.entityList.trimToSize();
+            world.inSubScreen = true;
+            data.refresh();
+            break;
+        }
+        menuState = 6;
+        world.dirtyFlags |= 1;
+    }
+}
