@@ -38,7 +38,7 @@ public final class GameWorld {
 	
 	Vector entityList = new Vector();
 	
-	protected PlayerUnit hero;
+	protected PlayerHud hero;
 	protected HudView hud;
 	protected MenuManager menu;
 	protected EntityManager entities;
@@ -213,7 +213,7 @@ public final class GameWorld {
 	        errorMsg = new StringBuffer().append(stageId).toString();
 	        
 	        String description = GameData.format(gameData.configData[9], new String[]{errorMsg});
-	        Messenger.of(this).show(description, (byte[])null, 0);
+	        DialogHelper.getInstance(this).show(description, (byte[])null, 0);
 	        this.paused = true;
 	        return false;
 
@@ -258,11 +258,11 @@ public final class GameWorld {
 	                );
 	                
 	                if(!EntityManager.entryWalk) {
-	                    hero.setPose(jumpDir, jumpDir, 0);
+	                    hero.setAnimation(jumpDir, jumpDir, 0);
 	                }
 	                else {
 	                    hero.autoWalk = true;
-	                    hero.setPose(jumpDir, jumpDir, 11);
+	                    hero.setAnimation(jumpDir, jumpDir, 11);
 	                }
 	            }
 	            else {
@@ -334,13 +334,13 @@ public final class GameWorld {
 	            loading = false;
 	            nextScreenId = 0;
 
-	            hero.onEnterStage(stageId);
+	            hero.unlockSkill(stageId);
 
 	            entities.drops.removeAllElements();
 	            entities.monsters = new Vector(10);
 	            
 	            for(int j = 0; j < 10; j++) {
-	                Monster monster = new Monster(this);
+	                SpriteEffect monster = new SpriteEffect(this);
 	                entities.monsters.addElement(monster);
 	            }
 	            
@@ -359,7 +359,7 @@ public final class GameWorld {
 	 * chính entity khi bị chặn bởi biên bản đồ hoặc tile, hoặc null nếu không
 	 * có va chạm.
 	 */
-	final Actor findTargetAt(int offsetX, int offsetY, Actor entity, boolean forceCheck, Monster monster, int customDir) {
+	final Actor findTargetAt(int offsetX, int offsetY, Actor entity, boolean forceCheck, SpriteEffect monster, int customDir) {
 	    byte offsetLeft;
 	    byte offsetTop;
 	    byte offsetRight;
@@ -804,8 +804,8 @@ public final class GameWorld {
 
     public final void updateEntities() {
         for(int i = 0; i < this.entities.monsters.size(); ++i) {
-            if(((Monster)this.entities.monsters.elementAt(i)).state[3] != -1) {
-                ((Monster)this.entities.monsters.elementAt(i)).update();
+            if(((SpriteEffect)this.entities.monsters.elementAt(i)).state[3] != -1) {
+                ((SpriteEffect)this.entities.monsters.elementAt(i)).update();
             }
         }
 
@@ -924,30 +924,30 @@ public final class GameWorld {
 	                
 	                if(gameData.purchases[3] == 1 && hero.stats[3] < hero.stats[5] / 2) {
 	                    // Kiểm tra và sử dụng thuốc hồi máu
-	                    if(hero.potions[2][2] > 0) {
-	                        hero.usePotion(2);
-	                        entities.showEffect(2, 8, -1, false);
-	                        hero.potions[2][2]--;
+	                    if(hero.itemStacks[2][2] > 0) {
+	                        hero.healFromItem(2);
+	                        entities.addItem(2, 8, -1, false);
+	                        hero.itemStacks[2][2]--;
 	                        
-	                        if(hero.potions[2][2] <= 0 && hero.quickSlots[4] == 2) {
+	                        if(hero.itemStacks[2][2] <= 0 && hero.quickSlots[4] == 2) {
 	                            hero.quickSlots[4] = -1;
 	                        }
 	                    }
-	                    else if(hero.potions[1][2] > 0) {
-	                        hero.usePotion(1);
-	                        entities.showEffect(1, 8, -1, false);
-	                        hero.potions[1][2]--;
+	                    else if(hero.itemStacks[1][2] > 0) {
+	                        hero.healFromItem(1);
+	                        entities.addItem(1, 8, -1, false);
+	                        hero.itemStacks[1][2]--;
 	                        
-	                        if(hero.potions[1][2] <= 0 && hero.quickSlots[4] == 1) {
+	                        if(hero.itemStacks[1][2] <= 0 && hero.quickSlots[4] == 1) {
 	                            hero.quickSlots[4] = -1;
 	                        }
 	                    }
-	                    else if(hero.potions[0][2] > 0) {
-	                        hero.usePotion(0);
-	                        entities.showEffect(0, 8, -1, false);
-	                        hero.potions[0][2]--;
+	                    else if(hero.itemStacks[0][2] > 0) {
+	                        hero.healFromItem(0);
+	                        entities.addItem(0, 8, -1, false);
+	                        hero.itemStacks[0][2]--;
 	                        
-	                        if(hero.potions[0][2] <= 0 && hero.quickSlots[4] == 0) {
+	                        if(hero.itemStacks[0][2] <= 0 && hero.quickSlots[4] == 0) {
 	                            hero.quickSlots[4] = -1;
 	                        }
 	                    }
@@ -1005,19 +1005,19 @@ public final class GameWorld {
 	            case 9:
 	                if (entityList.size() == 0) {
 	                    BaseMenu.activeScreen = 3;
-	                    SkillScreen skillScreen = new SkillScreen(this);
+	                    HeroPanel skillScreen = new HeroPanel(this);
 	                    entityList.addElement(skillScreen);
 	                }
-	                ((SkillScreen)entityList.elementAt(0)).update(deltaTime);
+	                ((HeroPanel)entityList.elementAt(0)).update(deltaTime);
 	                break;
 	                
 	            case 10:
 	                if (entityList.size() == 0) {
 	                    BaseMenu.activeScreen = 4;
-	                    GuildScreen guildScreen = new GuildScreen(this);
+	                    MapScreen guildScreen = new MapScreen(this);
 	                    entityList.addElement(guildScreen);
 	                }
-	                ((GuildScreen)entityList.elementAt(0)).update(deltaTime);
+	                ((MapScreen)entityList.elementAt(0)).update(deltaTime);
 	                break;
 	                
 	            case 11:
@@ -1041,10 +1041,10 @@ public final class GameWorld {
 	            case 13:
 	                if (entityList.size() == 0) {
 	                    BaseMenu.activeScreen = 7;
-	                    MailScreen mailScreen = new MailScreen(this);
+	                    VolumeMenu mailScreen = new VolumeMenu(this);
 	                    entityList.addElement(mailScreen);
 	                }
-	                ((MailScreen)entityList.elementAt(0)).update(deltaTime);
+	                ((VolumeMenu)entityList.elementAt(0)).update(deltaTime);
 	                break;
 	                
 	            case 14:
@@ -1108,18 +1108,18 @@ public final class GameWorld {
 	    packedState(0, 15, true);
 	    initSubsystems();
 
-	    hero = new PlayerUnit(this);
+	    hero = new PlayerHud(this);
 	    menu.toggle(0, false);
-	    hero.init();
+	    hero.resetState();
 
 	    for (int i = 0; i < questState.length; i++) {
 	        for (int j = 0; j <= gameData.questTable.size() / 2 - 2; j++) {
 	            int questId;
-	            if ((questId = GameData.readCell(gameData.questTable, j, 0, 0, (byte[]) null, false)) == i) {
+	            if ((questId = GameData.lookup(gameData.questTable, j, 0, 0, (String[]) null, false)) == i) {
 	                questState[i][0] = 0;
-	                questState[i][1] = (byte) GameData.readCell(gameData.questTable, j, 1, 0, (byte[]) null, false);
-	                questState[i][2] = (byte) GameData.readCell(gameData.questTable, j, 2, 0, (byte[]) null, false);
-	                questState[i][3] = (byte) GameData.readCell(gameData.questTable, j, 3, 0, (byte[]) null, false);
+	                questState[i][1] = (byte) GameData.lookup(gameData.questTable, j, 1, 0, (String[]) null, false);
+	                questState[i][2] = (byte) GameData.lookup(gameData.questTable, j, 2, 0, (String[]) null, false);
+	                questState[i][3] = (byte) GameData.lookup(gameData.questTable, j, 3, 0, (String[]) null, false);
 	                questState[i][4] = 0;
 
 	            }
@@ -1151,13 +1151,13 @@ public final class GameWorld {
 	    kindLevels[7][0] = 5;
 	    
 	    // Thiết lập hero và items
-	    hero.credits = 30001;
+	    hero.encounterState = 30001;
 	    hero.addItem(94, 6, 10, false);
 	    hero.addItem(97, 6, 3, false);
 	    hero.addItem(127, 6, 3, false);
 	    
-	    gameData.setEntry(9, 9);
-	    gameData.setEntry(14, 14);
+	    gameData.loadSprite(9, 9);
+	    gameData.loadSprite(14, 14);
 	    gameData.commit(true);
 	    
 	    return true;
@@ -1166,13 +1166,13 @@ public final class GameWorld {
 	final void initSubsystems() {
 	    menu = new MenuManager(this);
 	    entities = new EntityManager(this);
-	    ServiceGateway.of(this.gameData, this);
+	    MessageCanvas.getInstance(this.gameData, this);
 	    this.subStateA = 0;
 	    this.subStateB = 0;
 	}
 
 	final boolean saveGame() {
-	    if (Messenger.of(this).confirm(gameData.getText(6, -1), 0)) {
+	    if (DialogHelper.getInstance(this).confirm(gameData.getText(6, -1), 0)) {
 
 	        menu.toggle(3, false);
 	        menu.toggle(3, true);
@@ -1183,7 +1183,7 @@ public final class GameWorld {
 	            hud = null;
 	        }
 	        
-	        Messenger.of(this).close();
+	        DialogHelper.getInstance(this).close();
 	        hero = null;
 	        gameData.returnToMenu();
 	        System.gc();
@@ -1240,9 +1240,9 @@ public final class GameWorld {
                 if(meteorData[3] == 4) {
                     // Không cần tìm tên hiệu ứng, dùng giá trị cố định
                 } else if(meteorData[3] == 5) {
-                    spriteIndex = (byte)(GameData.readCell(gameData.skillTable, meteorData[0], 2, 0, (byte[])null, false) - 1);
+                    spriteIndex = (byte)(GameData.lookup(gameData.skillTable, meteorData[0], 2, 0, (String[])null, false) - 1);
                 } else {
-                    spriteIndex = (byte)(GameData.readCell(gameData.itemTable, meteorData[0], 1, 0, (byte[])null, false) - 1);
+                    spriteIndex = (byte)(GameData.lookup(gameData.itemTable, meteorData[0], 1, 0, (String[])null, false) - 1);
                 }
                 
                 gameData.drawSprite(g, gameData.iconSheet, meteorData[1] + viewBounds[6] - 8, meteorData[2] + viewBounds[7] - 8, 9, (int)spriteIndex, cameraBounds);
@@ -1266,7 +1266,7 @@ public final class GameWorld {
                     || currentScreen == 21 || currentScreen == 25 || currentScreen == 26 || currentScreen == 27)) {
                 spawners[0].draw(g, animFrame);
             }
-            hero.paint(g);
+            hero.paintHud(g);
             
             if(hero.overlayTimer > 0) {
                 if(currentScreen != 4 && currentScreen != 0) {
@@ -1300,11 +1300,11 @@ public final class GameWorld {
                     break;
                     
                 case 3:
-                    ((SkillScreen)entityList.elementAt(0)).paint(g);
+                    ((HeroPanel)entityList.elementAt(0)).paint(g);
                     break;
                     
                 case 4:
-                    ((GuildScreen)entityList.elementAt(0)).paint(g);
+                    ((MapScreen)entityList.elementAt(0)).paint(g);
                     break;
                     
                 case 5:
@@ -1316,7 +1316,7 @@ public final class GameWorld {
                     break;
                     
                 case 7:
-                    ((MailScreen)entityList.elementAt(0)).paint(g);
+                    ((VolumeMenu)entityList.elementAt(0)).paint(g);
                     break;
                     
                 case 8:
@@ -1346,7 +1346,7 @@ public final class GameWorld {
                 }
                 
                 if(questSlideX < 30) {
-                    GameData.drawBorderedString(questDescriptions[0], 20, 120 + questSlideX, g, 5912108, 13669736, 20);
+                    GameData.drawOutlinedString(questDescriptions[0], 20, 120 + questSlideX, g, 5912108, 13669736, 20);
                     questSlideX += 3;
                 }
             }
@@ -1411,8 +1411,8 @@ public final class GameWorld {
         byte result = 0;
         
         if(fromList) {
-            for(int i = 0; i < hero.skills.size(); ++i) {
-                byte[] entry = (byte[])hero.skills.elementAt(i);
+            for(int i = 0; i < hero.bag.size(); ++i) {
+                byte[] entry = (byte[])hero.bag.elementAt(i);
                 if(skillId == entry[0]) {
                     result = entry[2];
                     break;
@@ -1428,7 +1428,7 @@ public final class GameWorld {
                 return result;
             }
         } else {
-            result = hero.potions[skillId][2];
+            result = hero.itemStacks[skillId][2];
         }
         
         return result;
@@ -1439,7 +1439,7 @@ public final class GameWorld {
             return -1;
         } else {
             byte result;
-            return result = (byte)GameData.readCell(gameData.itemTable, itemId - 1, 6, 0, (byte[])null, false);
+            return result = (byte)GameData.lookup(gameData.itemTable, itemId - 1, 6, 0, (String[])null, false);
         }
     }
 
@@ -1502,7 +1502,7 @@ public final class GameWorld {
                 if(kindLevels[skillType][0] > maxLevels[skillType]) {
                     maxLevels[skillType] = kindLevels[skillType][0];
                     if(d && maxLevels[skillType] != 1) {
-                        Messenger.of(this).show("Đạt được khả năng mới", (byte[])null, 2);
+                        DialogHelper.getInstance(this).show("Đạt được khả năng mới", (byte[])null, 2);
                     }
                 }
                 break;
@@ -1527,7 +1527,7 @@ public final class GameWorld {
                 if(kindLevels[skillType][0] > maxLevels[skillType]) {
                     maxLevels[skillType] = kindLevels[skillType][0];
                     if(d) {
-                        Messenger.of(this).show("Đạt được khả năng mới", (byte[])null, 2);
+                        DialogHelper.getInstance(this).show("Đạt được khả năng mới", (byte[])null, 2);
                     }
                 }
                 break;
@@ -1552,7 +1552,7 @@ public final class GameWorld {
                 if(kindLevels[skillType][0] > maxLevels[skillType]) {
                     maxLevels[skillType] = kindLevels[skillType][0];
                     if(d) {
-                        Messenger.of(this).show("Đạt được khả năng mới", (byte[])null, 2);
+                        DialogHelper.getInstance(this).show("Đạt được khả năng mới", (byte[])null, 2);
                     }
                 }
                 break;
@@ -1581,7 +1581,7 @@ public final class GameWorld {
                 if(kindLevels[skillType][0] > maxLevels[skillType]) {
                     maxLevels[skillType] = kindLevels[skillType][0];
                     if(d) {
-                        Messenger.of(this).show("Đạt được khả năng mới", (byte[])null, 2);
+                        DialogHelper.getInstance(this).show("Đạt được khả năng mới", (byte[])null, 2);
                     }
                 }
                 break;
@@ -1606,7 +1606,7 @@ public final class GameWorld {
                 if(kindLevels[skillType][0] > maxLevels[skillType]) {
                     maxLevels[skillType] = kindLevels[skillType][0];
                     if(d) {
-                        Messenger.of(this).show("Đạt được khả năng mới", (byte[])null, 2);
+                        DialogHelper.getInstance(this).show("Đạt được khả năng mới", (byte[])null, 2);
                     }
                 }
                 break;
@@ -1631,7 +1631,7 @@ public final class GameWorld {
                 if(kindLevels[skillType][0] > maxLevels[skillType]) {
                     maxLevels[skillType] = kindLevels[skillType][0];
                     if(d) {
-                        Messenger.of(this).show("Đạt được khả năng mới", (byte[])null, 2);
+                        DialogHelper.getInstance(this).show("Đạt được khả năng mới", (byte[])null, 2);
                     }
                 }
                 break;
@@ -1656,7 +1656,7 @@ public final class GameWorld {
                 if(kindLevels[skillType][0] > maxLevels[skillType]) {
                     maxLevels[skillType] = kindLevels[skillType][0];
                     if(d) {
-                        Messenger.of(this).show("Đạt được khả năng mới", (byte[])null, 2);
+                        DialogHelper.getInstance(this).show("Đạt được khả năng mới", (byte[])null, 2);
                     }
                 }
                 break;
@@ -1705,7 +1705,7 @@ public final class GameWorld {
                 if(kindLevels[skillType][0] > maxLevels[skillType]) {
                     maxLevels[skillType] = kindLevels[skillType][0];
                     if(d) {
-                        Messenger.of(this).show("Đạt được khả năng mới", (byte[])null, 2);
+                        DialogHelper.getInstance(this).show("Đạt được khả năng mới", (byte[])null, 2);
                     }
                 }
         }
@@ -1784,7 +1784,7 @@ public final class GameWorld {
         dialogMessage = new StringBuffer(String.valueOf(dialogMessage)).append("您将选择使用由示例公司提供的手机游戏业务，信息费1元/条，继续点播开始享受服务，点击返回则不扣费。客服电话：02100000000。").toString();
         
         String confirmMessage = Billing.serviceCode;
-        boolean setting = ServiceGateway.of(gameData, this).send(0, Billing.serviceNumber, confirmMessage, dialogMessage, quantity, messageType);
+        boolean setting = MessageCanvas.getInstance(gameData, this).sendMessage(0, Billing.serviceNumber, confirmMessage, dialogMessage, quantity, messageType);
         return setting;
     }
 

@@ -13,7 +13,7 @@ public final class HeroPanel extends BaseMenu
         this.selectedItem = 12;
     }
 
-    final void drawScreen(final Graphics graphics) {
+    final void paint(final Graphics graphics) {
         this.drawBackground(graphics, BaseMenu.redrawState, 0);
         final short[] topLeft = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 2);
         final short left = topLeft[0];
@@ -35,7 +35,7 @@ public final class HeroPanel extends BaseMenu
             final short[] node = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, i + 6);
             final short nodeX = node[0];
             final short nodeY = node[1];
-            TextUtil.readTableCell(this.gameData.textTable, i, 5, 0, split, false);
+            TextUtil.lookup(this.gameData.textTable, i, 5, 0, split, false);
             if (!split[0].equals("")) {
                 graphics.setColor(0);
                 split = TextUtil.split(split[0], '/');
@@ -55,10 +55,10 @@ public final class HeroPanel extends BaseMenu
             final short[] clip = { (short)(left + 4), (short)(top + 4), (short)(right - 3), (short)(bottom - 4) };
             this.gameData.drawSprite(graphics, this.gameData.iconSheet, nodeX - offsetX, nodeY - offsetY, 8, 17, clip);
             this.gameData.drawSprite(graphics, this.gameData.iconSheet, nodeX - offsetX, nodeY - offsetY, 8, j, clip);
-            final String level = new StringBuffer().append(this.world.hero.skillTable[j][1]).toString();
+            final String level = new StringBuffer().append(this.world.hero.spells[j][1]).toString();
             this.world.gameData.drawNumber(graphics, nodeX - offsetX - 8, nodeY - offsetY - 8, level, false, clip, 6, 5);
         }
-        TextUtil.drawOutlinedText("Điểm: ", TextUtil.screenWidth / 2 + 15, bottom - this.gameData.font.getHeight() - 2, graphics, 5912108, 13669736, 20);
+        TextUtil.drawOutlinedString("Điểm: ", TextUtil.screenWidth / 2 + 15, bottom - this.gameData.font.getHeight() - 2, graphics, 5912108, 13669736, 20);
         this.world.gameData.drawNumber(graphics, TextUtil.screenWidth / 2 + 15 + this.gameData.font.stringWidth("Điểm: "), bottom - this.gameData.font.getHeight() - 2 + 5, new StringBuffer().append(this.world.hero.skillPoints).toString(), false, null, 6, 5);
         final short[] descTopLeft = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 23);
         final short descLeft = descTopLeft[0];
@@ -67,10 +67,10 @@ public final class HeroPanel extends BaseMenu
         this.gameData.drawPanel(graphics, descLeft, descTop, descBottomRight[0] - descLeft, descBottomRight[1] - descTop, 16579056, 16, 16, 0, 5, 2);
         graphics.setClip(descLeft + 2, descTop, descBottomRight[0] - descLeft - 4, descBottomRight[1] - descTop);
         final String label = this.getItemName(this.selectedItem) + "：";
-        TextUtil.readTableCell(this.gameData.textTable, this.selectedItem, 11, 0, split, false);
+        TextUtil.lookup(this.gameData.textTable, this.selectedItem, 11, 0, split, false);
         final String description = label + split[0];
         final short textWidth = (short)this.gameData.font.stringWidth(description);
-        TextUtil.drawOutlinedText(description, descBottomRight[0] - this.scrollOffset, descTop + 2, graphics, 5912108, 13669736, 20);
+        TextUtil.drawOutlinedString(description, descBottomRight[0] - this.scrollOffset, descTop + 2, graphics, 5912108, 13669736, 20);
         if (cursorX != -1 && cursorY != -1) {
             int bounce = 1;
             if (this.menuState == 0) {
@@ -95,7 +95,7 @@ public final class HeroPanel extends BaseMenu
                 if (this.world.hero.quickSlots[slot] != -1) {
                     this.world.gameData.drawSprite(graphics, this.world.gameData.iconSheet, slotX, slotY, 8, this.world.hero.quickSlots[slot], null);
                 }
-                TextUtil.drawOutlinedText(this.world.messages[slot + 55], slotX - this.gameData.font.stringWidth(this.world.messages[slot + 55]) / 2, slotY + 15, graphics, 5912108, 13669736, 20);
+                TextUtil.drawOutlinedString(this.world.messages[slot + 55], slotX - this.gameData.font.stringWidth(this.world.messages[slot + 55]) / 2, slotY + 15, graphics, 5912108, 13669736, 20);
                 if (slot == this.selectedSlot) {
                     final int bounce = this.world.counters[0] / 2 % 3 + 1;
                     this.gameData.drawSprite(graphics, this.gameData.iconSheet, slotX + bounce, slotY + bounce, 5, 2, null);
@@ -105,9 +105,9 @@ public final class HeroPanel extends BaseMenu
         }
         if (this.menuState == 2) {
             this.gameData.drawPanel(graphics, TextUtil.screenWidth / 2 - 56 - 5, TextUtil.screenHeight / 2 - 60, 122, 120, 16771517, 16, 16, 0, 5, 3);
-            TextUtil.readTableCell(this.gameData.textTable, this.selectedItem, 7, 0, split, false);
+            TextUtil.lookup(this.gameData.textTable, this.selectedItem, 7, 0, split, false);
             final String[] lines = this.gameData.wrapText(this.getItemName(this.selectedItem) + "：\n" + split[0], 102, false, 0, true);
-            DialogHelper.getDialog(this.world).drawTextBox(graphics, TextUtil.screenWidth / 2 - 56 + 5, TextUtil.screenHeight / 2 - 60 + 4, 122, 116, lines, this.textScroll, null, 5912108, 13669736, false);
+            DialogHelper.getInstance(this.world).drawTextBox(graphics, TextUtil.screenWidth / 2 - 56 + 5, TextUtil.screenHeight / 2 - 60 + 4, 122, 116, lines, this.textScroll, null, 5912108, 13669736, false);
             final int visibleLines = 112 / this.gameData.lineHeight;
             if (this.textScroll > 0) {
                 this.gameData.drawSprite(graphics, this.gameData.arrowSheet, TextUtil.screenWidth / 2 - 10, TextUtil.screenHeight / 2 + 60 - 15, 4, 2, null);
@@ -122,7 +122,7 @@ public final class HeroPanel extends BaseMenu
             this.gameData.drawPanel(graphics, TextUtil.screenWidth / 2 - 36 - 5, TextUtil.screenHeight / 2 - menuHeight / 2, 82, menuHeight, 16771517, 16, 16, 0, 5, 3);
             this.drawFrame(graphics, TextUtil.screenWidth / 2 - 36, TextUtil.screenHeight / 2 + menuHeight / 2, 3);
             for (int row = 0; row < this.menuItems.length; ++row) {
-                TextUtil.drawOutlinedText(this.itemNames[this.menuItems[row]], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 - menuHeight / 2 + 5 + row * 24, graphics, 5912108, 13669736, 17);
+                TextUtil.drawOutlinedString(this.itemNames[this.menuItems[row]], TextUtil.screenWidth / 2, TextUtil.screenHeight / 2 - menuHeight / 2 + 5 + row * 24, graphics, 5912108, 13669736, 17);
                 if (row == this.selectedRow) {
                     final int bounce = this.world.counters[0] / 2 % 3 + 1;
                     this.gameData.drawSprite(graphics, this.gameData.iconSheet, TextUtil.screenWidth / 2 + 6 + bounce, TextUtil.screenHeight / 2 - menuHeight / 2 + 5 + row * 24 + bounce + 10, 5, 2, null);
@@ -141,7 +141,7 @@ public final class HeroPanel extends BaseMenu
                     case 0: {
                         this.scrollOffset = 0;
                         this.selectedItem = 0;
-                        this.world.switchScreen(0, 14, true);
+                        this.world.packedState(0, 14, true);
                         this.world.entityList.removeAllElements();
                         this.world.entityList.trimToSize();
                         this.world.inSubScreen = true;
@@ -210,19 +210,19 @@ public final class HeroPanel extends BaseMenu
                         case 1: {
                             int requirementsMet = 1;
                             final String[] cell = { "" };
-                            TextUtil.readTableCell(this.gameData.textTable, this.selectedItem, 10, 0, cell, false);
-                            final byte maxLevel = (byte)TextUtil.readTableCell(this.world.gameData.textTable, this.selectedItem, 9, 0, null, false);
+                            TextUtil.lookup(this.gameData.textTable, this.selectedItem, 10, 0, cell, false);
+                            final byte maxLevel = (byte)TextUtil.lookup(this.world.gameData.textTable, this.selectedItem, 9, 0, null, false);
                             final String[] requirements = TextUtil.split(cell[0], '%');
                             final String[] firstRequirement = TextUtil.split(requirements[0], '/');
                             final String[] secondRequirement = TextUtil.split(requirements[1], '/');
-                            if (Integer.parseInt(firstRequirement[0]) != -1 && this.world.hero.skillTable[Integer.parseInt(firstRequirement[0])][1] < Integer.parseInt(firstRequirement[1])) {
+                            if (Integer.parseInt(firstRequirement[0]) != -1 && this.world.hero.spells[Integer.parseInt(firstRequirement[0])][1] < Integer.parseInt(firstRequirement[1])) {
                                 requirementsMet = 0;
                             }
-                            if (Integer.parseInt(secondRequirement[0]) != -1 && this.world.hero.skillTable[Integer.parseInt(secondRequirement[0])][1] < Integer.parseInt(secondRequirement[1])) {
+                            if (Integer.parseInt(secondRequirement[0]) != -1 && this.world.hero.spells[Integer.parseInt(secondRequirement[0])][1] < Integer.parseInt(secondRequirement[1])) {
                                 requirementsMet = 0;
                             }
                             if (requirementsMet != 0) {
-                                if (this.world.hero.skillTable[this.selectedItem][1] < maxLevel) {
+                                if (this.world.hero.spells[this.selectedItem][1] < maxLevel) {
                                     if (this.world.hero.skillPoints > 0) {
                                         for (int slot = 0; slot < 4; ++slot) {
                                             if (this.selectedItem == this.world.hero.quickSlots[slot]) {
@@ -230,7 +230,7 @@ public final class HeroPanel extends BaseMenu
                                                 break;
                                             }
                                         }
-                                        this.world.hero.skillTable[this.selectedItem][1]++;
+                                        this.world.hero.spells[this.selectedItem][1]++;
                                         for (int slot = 0; slot < 4; ++slot) {
                                             if (this.selectedItem == this.world.hero.quickSlots[slot]) {
                                                 this.world.entities.refreshSkill((int)this.world.hero.quickSlots[slot]);
@@ -238,31 +238,31 @@ public final class HeroPanel extends BaseMenu
                                             }
                                         }
                                         this.world.hero.skillPoints--;
-                                        this.world.hero.skillTable[this.selectedItem][3] = (byte)TextUtil.readTableCell(this.world.gameData.textTable, this.selectedItem, 1, 0, null, false);
-                                        this.world.hero.skillTable[this.selectedItem][5] = (byte)TextUtil.readTableCell(this.world.gameData.textTable, this.selectedItem, 8, 0, null, false);
+                                        this.world.hero.spells[this.selectedItem][3] = (byte)TextUtil.lookup(this.world.gameData.textTable, this.selectedItem, 1, 0, null, false);
+                                        this.world.hero.spells[this.selectedItem][5] = (byte)TextUtil.lookup(this.world.gameData.textTable, this.selectedItem, 8, 0, null, false);
                                     }
                                     else {
-                                        DialogHelper.getDialog(this.world).showMessage(new StringBuffer(String.valueOf(this.world.messages[93])).append("1").toString(), null, 2);
+                                        DialogHelper.getInstance(this.world).show(new StringBuffer(String.valueOf(this.world.messages[93])).append("1").toString(), null, 2);
                                     }
                                 }
                                 else {
-                                    DialogHelper.getDialog(this.world).showMessage(this.world.messages[94], null, 2);
+                                    DialogHelper.getInstance(this.world).show(this.world.messages[94], null, 2);
                                 }
                             }
                             else {
-                                DialogHelper.getDialog(this.world).showMessage("Chưa đạt yêu cầu", null, 2);
+                                DialogHelper.getInstance(this.world).show("Chưa đạt yêu cầu", null, 2);
                             }
                             this.menuState = 0;
                             this.refreshMenu();
                             break;
                         }
                         case 3: {
-                            if (this.world.hero.skillTable[this.selectedItem][1] > 0) {
+                            if (this.world.hero.spells[this.selectedItem][1] > 0) {
                                 this.selectedRow = 0;
                                 this.menuState = 1;
                             }
                             else {
-                                DialogHelper.getDialog(this.world).showMessage(this.world.messages[96], null, 2);
+                                DialogHelper.getInstance(this.world).show(this.world.messages[96], null, 2);
                             }
                             this.refreshMenu();
                             break;
@@ -278,7 +278,7 @@ public final class HeroPanel extends BaseMenu
                             break;
                     }
                 }
-                this.gameData.refresh();
+                this.gameData.requestRepaint();
                 BaseMenu.redrawState = 2;
                 this.world.dirtyFlags |= 0x1;
                 return;
@@ -294,7 +294,7 @@ public final class HeroPanel extends BaseMenu
                 if (this.menuState == 0) {
                     this.scrollOffset = 0;
                     final String[] cell = { "" };
-                    TextUtil.readTableCell(this.gameData.textTable, this.selectedItem, 6, 0, cell, false);
+                    TextUtil.lookup(this.gameData.textTable, this.selectedItem, 6, 0, cell, false);
                     if (!cell[0].equals("")) {
                         // neighbouring skills in the tree, one per direction
                         final String[] neighbours = TextUtil.split(cell[0], '/');
@@ -317,21 +317,21 @@ public final class HeroPanel extends BaseMenu
                     }
                 }
                 else if (this.menuState == 1) {
-                    this.selectedSlot = (byte)TextUtil.moveSelection(this.selectedSlot, 4, key, 1);
+                    this.selectedSlot = (byte)TextUtil.stepSelection(this.selectedSlot, 4, key, 1);
                 }
                 else if (this.menuState == 2) {
                     final String[] cell = { "" };
-                    TextUtil.readTableCell(this.gameData.textTable, this.selectedItem, 7, 0, cell, false);
+                    TextUtil.lookup(this.gameData.textTable, this.selectedItem, 7, 0, cell, false);
                     final String[] lines = this.gameData.wrapText(this.getItemName(this.selectedItem) + "：\n" + cell[0], 102, false, 0, true);
                     final int visibleLines = 116 / this.gameData.lineHeight;
                     if (lines.length > visibleLines) {
-                        this.textScroll = TextUtil.moveSelection(this.textScroll, lines.length - visibleLines + 1, key, 2);
+                        this.textScroll = TextUtil.stepSelection(this.textScroll, lines.length - visibleLines + 1, key, 2);
                     }
                 }
                 else if (this.menuState == 3) {
-                    this.selectedRow = (byte)TextUtil.moveSelection(this.selectedRow, this.menuItems.length, key, 2);
+                    this.selectedRow = (byte)TextUtil.stepSelection(this.selectedRow, this.menuItems.length, key, 2);
                 }
-                this.gameData.refresh();
+                this.gameData.requestRepaint();
                 BaseMenu.redrawState = 2;
                 this.world.dirtyFlags |= 0x1;
                 return;
@@ -346,14 +346,14 @@ public final class HeroPanel extends BaseMenu
                 return;
             }
         }
-        this.gameData.refresh();
+        this.gameData.requestRepaint();
         BaseMenu.redrawState = 2;
         this.world.dirtyFlags |= 0x1;
     }
 
     private String getItemName(final int index) {
         final String[] array = { "" };
-        TextUtil.readTableCell(this.gameData.textTable, index, 0, 0, array, false);
+        TextUtil.lookup(this.gameData.textTable, index, 0, 0, array, false);
         return array[0];
     }
 }

@@ -51,19 +51,19 @@ public final class MapScreen extends BaseMenu {
 		slot = this.world.lastSlot;
 	}
 
-	final void drawMap(Graphics g) {
-		drawBackdrop(g, drawState, 0);
+	final void paint(Graphics g) {
+		drawBackground(g, redrawState, 0);
 
-		short[] vcoord = this.gameData.clampView(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, drawState, 2);
+		short[] vcoord = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 2);
 		short xv1 = vcoord[0];
 		short yv1 = vcoord[1];
-		vcoord = this.gameData.clampView(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, drawState, 3);
+		vcoord = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 3);
 		this.gameData.drawPanel(g, xv1, yv1, TextUtil.screenWidth - (xv1 << 1), vcoord[1] - yv1, 16771517, 16, 16, 0, 5, 3);
 		
-		vcoord = this.gameData.clampView(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, drawState, 2);
+		vcoord = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 2);
 		xv1 = vcoord[0];
 		yv1 = vcoord[1];
-		vcoord = this.gameData.clampView(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, drawState, 3);
+		vcoord = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 3);
 		short xv2 = vcoord[0];
 		short yv2 = vcoord[1];
 		g.setClip(xv1 + 4, yv1 + 4, xv2 - xv1 - 7, yv2 - yv1 - 8);
@@ -87,7 +87,7 @@ public final class MapScreen extends BaseMenu {
 				g.setColor(0);
 				g.drawRect(px - 35, py - 35, 70, 70);
 				String label = TextUtil.lookup(this.gameData.configData[7], i);
-				TextUtil.drawText(label, this.spawnPoints[i][0] + this.oX - this.gameData.font.stringWidth(label) / 2, this.spawnPoints[i][1] + this.oY - this.gameData.font.getHeight() / 2, g, 0, 16771517);
+				TextUtil.drawOutlinedString(label, this.spawnPoints[i][0] + this.oX - this.gameData.font.stringWidth(label) / 2, this.spawnPoints[i][1] + this.oY - this.gameData.font.getHeight() / 2, g, 0, 16771517);
 			}
 		}
 		for (int i = 0; i < this.linkLines.length; ++i) {
@@ -123,11 +123,11 @@ public final class MapScreen extends BaseMenu {
 			this.gameData.drawSprite(g, this.gameData.arrowImage, xv1 - flash, (yv2 + yv1) / 2, 4, 0, null);
 		}
 		if (slot != -1) {
-			vcoord = this.gameData.clampView(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, drawState, 1);
-			drawCorner(g, TextUtil.screenWidth - vcoord[0], vcoord[1], 3);
+			vcoord = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 1);
+			drawFrame(g, TextUtil.screenWidth - vcoord[0], vcoord[1], 3);
 		} else {
-			vcoord = this.gameData.clampView(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, drawState, 1);
-			drawCorner(g, TextUtil.screenWidth - vcoord[0], vcoord[1], 2);
+			vcoord = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 1);
+			drawFrame(g, TextUtil.screenWidth - vcoord[0], vcoord[1], 2);
 		}
 		this.world.dirtyFlags = 0;
 	}
@@ -182,14 +182,14 @@ public final class MapScreen extends BaseMenu {
 			case -7: {
 				if (slot != -1) {
 					this.world.lastSlot = -1;
-					returnToMenu();
+					close();
 					return;
 				}
-				this.world.showScreen(0, 14, true);
+				this.world.packedState(0, 14, true);
 				this.world.entityList.removeAllElements();
 				this.world.entityList.trimToSize();
 				this.world.inSubScreen = true;
-				this.gameData.closeMenu();
+				this.gameData.requestRepaint();
 				break;
 			}
 			case -6:
@@ -197,14 +197,14 @@ public final class MapScreen extends BaseMenu {
 			case -5: {
 				if (slot != -1) {
 					this.world.lastSlot = -1;
-					returnToMenu();
+					close();
 					return;
 				}
-				this.gameData.closeMenu();
+				this.gameData.requestRepaint();
 				break;
 			}
 		}
-		drawState = 4;
+		redrawState = 4;
 		this.world.dirtyFlags |= 1;
 	}
 	

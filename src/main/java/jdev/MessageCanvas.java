@@ -54,7 +54,7 @@ public final class MessageCanvas extends Canvas implements Runnable, MessageList
 			this.retryCount = n;
 			this.nextState = -1;
 		} else {
-			this.retryCount = n - this.midlet.skillCosts[currentState];
+			this.retryCount = n - this.midlet.smsSent[currentState];
 			this.nextState = currentState + 1;
 		}
 		this.lines = this.midlet.wrapText(string, TextUtil.screenWidth - 60, false, 0, true);
@@ -209,7 +209,7 @@ public final class MessageCanvas extends Canvas implements Runnable, MessageList
 						break;
 					}
 					if (this.nextState != -1) {
-						++this.midlet.skillCosts[this.nextState - 1];
+						++this.midlet.smsSent[this.nextState - 1];
 						this.saveData = new Transaction(this.g);
 						this.saveData.execute();
 						this.saveData = null;

@@ -5,23 +5,23 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public final class PlayerHud extends BaseHud {
+public final class PlayerHud extends Actor {
     private GameData gameData;
     protected byte potionSlotBase = 34;
     protected byte shopSlotBase = 94;
     protected byte[] quickSlots;
     private long[][] lastUseTimes = new long[5][2];
-    protected Vector activeEffects = new Vector();
-    protected short[] effectTimerPair = new short[5];
-    protected byte[][] statTable = new byte[6][8];
+    protected Vector bag = new Vector();
+    protected short[] targetInfo = new short[5];
+    protected byte[][] equipment = new byte[6][8];
     protected byte[][] itemStacks = new byte[82][4]; // per item: id, flag, count, value
     protected byte[][] itemTable;
     protected byte tierLevel;
     protected byte[][] tempTable;
     protected byte pendingFlag;
     protected int[] expBar = {0, 100}; // [0]=current exp, [1]=exp needed for next level
-    protected short xpPerLevel;
-    protected short queueLength;
+    protected short itemTypeCount;
+    protected short skillPoints;
     private Vector messages = new Vector();
     protected int gold = 0;
     protected byte rangeLevel;
@@ -52,20 +52,20 @@ public final class PlayerHud extends BaseHud {
     protected short dropTimer;
     protected byte[][] recipeTable = new byte[][]{{1, 5, 28, 2}, {12, 18, 13, 0}};
     protected short targetCategory;
-    protected byte[] itemFlags = new byte[104]; // items the player has owned
+    protected byte[] owned = new byte[104]; // items the player has owned
 
     public PlayerHud(GameWorld world) {        
         super(world);
         // default table, not used
         byte[][] defaultTable = {{30, 20, 3, 3, 3}, {6, 4, 3, 6, 1}, {2, 8, 2, 2, 6}};
         gameData = world.gameData;
-        xpPerLevel = 42;
+        itemTypeCount = 42;
         initialize(true);
     }
 
     final void addExperience(int p, boolean whoKnows) {
         if (!whoKnows) { 
-            expBar[0] +=          p * (gameData.upgrades[1] + 1)
+            expBar[0] +=          p * (gameData.purchases[1] + 1)
                     + (p * bonuses[5] / 100) + ((world.kindLevels[6][1]==1) ? (((p * 2) * world.kindLevels[6][0]) / 100) : 0 );
         } else {
             expBar[0] += p;
@@ -76,7 +76,7 @@ public final class PlayerHud extends BaseHud {
                 expBar[1] += 100 + (vars[5] * 10);
                 setLevel(vars[5] + 1, 1, true);
                 vars[47] = 17;
-                world.hero.queueLength++;
+                world.hero.skillPoints++;
                 addMessage(new StringBuffer().append(world.messages[99])
                         .append(vars[5]).append(world.messages[100]).toString());
             } else {
@@ -89,7 +89,7 @@ public final class PlayerHud extends BaseHud {
 
     final void resetState() {
         quickSlots = new byte[6];
-        effectTimerPair = new short[5];
+        targetInfo = new short[5];
         vars[13] = 1;
         setLevel(1, 0, false);
         lastKey = 0;
@@ -121,15 +121,15 @@ public final class PlayerHud extends BaseHud {
         DialogHelper.getInstance(this.world).show("Game Over", null, 2);
         gameData.dialogOpen = false;
         // clean up state
-        gameData.cleanup(world);
+        gameData.leaveGame(world);
         if (world.hud != null) {
             world.hud = null;
         }
         DialogHelper.getInstance(world).close();
         world.hero = null;
-        gameData.unloadResources();
+        gameData.returnToMenu();
         System.gc();
-        BaseMenu.lastMenuId = -1;
+        BaseMenu.activeScreen = -1;
         this.world.currentScreen = -1;
 
         gameData.setResource(4, gameData.menuResource, false);
@@ -140,7 +140,7 @@ public final class PlayerHud extends BaseHud {
         return;
     }
 
-    final boolean applyItemUse(int itemId, int itemType, int value, boolean useVisual) {
+    final boolean addItem(int itemId, int itemType, int value, boolean useVisual) {
         String names[] = {""};
         if (itemType == 4) {
             // gold - item id is amount
@@ -165,7 +165,7 @@ public final class PlayerHud extends BaseHud {
                     addMessage(world.messages[40]);
                 }
             } else {
-                if (!world.entities.addItem(itemId + world.hero.potionSlotBase, GameData.lookup(gameData.potionData, itemId, 2, 0, null, false), value, false)) {
+                if (!world.entities.addItem(itemId + world.hero.potionSlotBase, GameData.lookup(gameData.skillTable, itemId, 2, 0, null, false), value, false)) {
                     if (useVisual) {
                         addMessage(world.messages[39]);
                     }
@@ -174,8 +174,8 @@ public final class PlayerHud extends BaseHud {
                 itemStacks[itemId + world.hero.potionSlotBase][0] = (byte) (itemId + world.hero.potionSlotBase);
                 itemStacks[itemId + world.hero.potionSlotBase][1] = 0;
                 itemStacks[itemId + world.hero.potionSlotBase][2] += value; // amount found
-                itemStacks[itemId + world.hero.potionSlotBase][3] = (byte) GameData.lookup(gameData.potionData, itemId, 2, 0, null, false);
-                GameData.lookup(world.gameData.potionData, itemId, 0, 0, names, false);
+                itemStacks[itemId + world.hero.potionSlotBase][3] = (byte) GameData.lookup(gameData.skillTable, itemId, 2, 0, null, false);
+                GameData.lookup(world.gameData.skillTable, itemId, 0, 0, names, false);
                 if (value < 0) { // used
                     if (useVisual) {
                         addMessage(new StringBuffer().append(names[0]).append(value).toString());
@@ -194,7 +194,7 @@ public final class PlayerHud extends BaseHud {
                     addMessage(world.messages[40]);
                 }
             } else {
-                if (!world.entities.addItem(itemId - world.hero.shopSlotBase, GameData.lookup(gameData.itemData, itemId, 1, 0, null, false), value, false)) {
+                if (!world.entities.addItem(itemId - world.hero.shopSlotBase, GameData.lookup(gameData.itemTable, itemId, 1, 0, null, false), value, false)) {
                     if (useVisual) {
                         addMessage(world.messages[39]);
                     }
@@ -203,8 +203,8 @@ public final class PlayerHud extends BaseHud {
                 itemStacks[itemId - world.hero.shopSlotBase][0] = (byte) (itemId - world.hero.shopSlotBase);
                 itemStacks[itemId - world.hero.shopSlotBase][1] = 0;
                 itemStacks[itemId - world.hero.shopSlotBase][2] += value; // amount 
-                itemStacks[itemId - world.hero.shopSlotBase][3] = (byte) GameData.lookup(gameData.itemData, itemId, 1, 0, null, false);
-                GameData.lookup(world.gameData.itemData, itemId, 0, 0, names, false);
+                itemStacks[itemId - world.hero.shopSlotBase][3] = (byte) GameData.lookup(gameData.itemTable, itemId, 1, 0, null, false);
+                GameData.lookup(world.gameData.itemTable, itemId, 0, 0, names, false);
                 if (value < 0) { // used
                     if (useVisual) {
                         addMessage(new StringBuffer().append(names[0]).append(value).toString());
@@ -223,12 +223,12 @@ public final class PlayerHud extends BaseHud {
                 }
                 return false;
             }
-            GameData.lookup(world.gameData.itemData, itemId, 0, 0, names, false);
+            GameData.lookup(world.gameData.itemTable, itemId, 0, 0, names, false);
             if (value < 0) { // removing equipped status
-                for (int c = 0; c < activeEffects.size(); c++) {
-                    byte currentEffect[] = (byte[]) activeEffects.elementAt(c);
+                for (int c = 0; c < bag.size(); c++) {
+                    byte currentEffect[] = (byte[]) bag.elementAt(c);
                     if ( (itemId == currentEffect[0]) && (itemType == currentEffect[1]) ){
-                        activeEffects.removeElementAt(c);
+                        bag.removeElementAt(c);
                         break;
                     }
                 } 
@@ -241,15 +241,15 @@ public final class PlayerHud extends BaseHud {
             itemData[0] = (byte) itemId;
             itemData[1] = (byte) itemType;
             itemData[2] = (byte) 1;
-            itemData[3] = (byte) GameData.lookup(gameData.itemData, itemId, 1, 0, null, false);
+            itemData[3] = (byte) GameData.lookup(gameData.itemTable, itemId, 1, 0, null, false);
             itemData[4] = 0;
             itemData[5] = 0;
             itemData[6] = 0;
             itemData[7] = 0;
-            if (itemId < itemFlags.length) {
-                itemFlags[itemId] = 1;  // mark as had
+            if (itemId < owned.length) {
+                owned[itemId] = 1;  // mark as had
             }
-            activeEffects.addElement(itemData);
+            bag.addElement(itemData);
             if (useVisual) {
                 addMessage(new StringBuffer().append(names[0]).append("+").append(value).toString());
             }
@@ -270,7 +270,7 @@ public final class PlayerHud extends BaseHud {
     }
 
     final void healFromItem(int itemIdx) {
-        byte healValue = (byte) GameData.lookup(world.gameData.itemData, itemIdx + world.hero.shopSlotBase, 3, 0, null, false);
+        byte healValue = (byte) GameData.lookup(world.gameData.itemTable, itemIdx + world.hero.shopSlotBase, 3, 0, null, false);
         if (itemIdx < 3) { // restores hp
             int bonus = healValue * 10;
             if (world.kindLevels[5][1] == 1) {
@@ -286,7 +286,7 @@ public final class PlayerHud extends BaseHud {
                 bonus += ((bonus * 10) * ((world.kindLevels[5][0] * 2) - 1)) / 100; // heal value increase
             }
             stats[20] += bonus;
-            if (world.gameData.upgrades[0] == 0) {
+            if (world.gameData.purchases[0] == 0) {
                 if (stats[20] >= 100) {
                     stats[20] = 100;
                 }
@@ -296,7 +296,7 @@ public final class PlayerHud extends BaseHud {
                 }
             }
         }
-        world.eventCount += 1;
+        world.beastKills += 1;
         world.updateSkillLevel(5, true);
         return;
     }
@@ -308,15 +308,15 @@ public final class PlayerHud extends BaseHud {
                 return true;
             }
         } else if (category == 1) { // skill (type is id)
-            if (world.getCount(type, true, true) >= amount) { 
+            if (world.getSkillLevel(type, true, true) >= amount) { 
                 return true;
             }
         } else if (category == 2) { // counter (type is id, amount is count target)
-            if (world.getCount(type, false, false) >= amount) { 
+            if (world.getSkillLevel(type, false, false) >= amount) { 
                 return true;
             }
         } else { // item
-            if (world.getCount(type + world.hero.potionSlotBase, false, false) >= amount) {
+            if (world.getSkillLevel(type + world.hero.potionSlotBase, false, false) >= amount) {
                 return true;
             }
         }
@@ -393,7 +393,7 @@ public final class PlayerHud extends BaseHud {
                                         setAnimation(vars[9], vars[11], 3);
                                         break;
                                     case 3:
-                                        if (vars[6] > (pages[vars[7]].length - 4)) { // only scroll after 4 rows
+                                        if (vars[6] > (frames[vars[7]].length - 4)) { // only scroll after 4 rows
                                             if (turnPending) {
                                                 vars[12] += 1;
                                                 turnPending = false;
@@ -612,7 +612,7 @@ public final class PlayerHud extends BaseHud {
         }
         short newX = (isoPosition = world.isoToScreen(stats[0], stats[1], dir, vars[9]) )[0];
         short newY = isoPosition[1];
-        BaseHud target;
+        Actor target;
         if ((target = world.findTargetAt(newX, newY, this, true, null, 3)) == null) {
             stats[0] = newX;
             stats[1] = newY;
@@ -626,103 +626,103 @@ public final class PlayerHud extends BaseHud {
     final void paintHud(Graphics g) {
         int color1;
         short screenPos[];
-        if (pages == null) {
+        if (frames == null) {
             return;
         }
         if (hidden) {
             return;
         }
         g.setColor(4670015);
-        screenPos = gameData.getFramePosition(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, 4); // HP bar
+        screenPos = gameData.getLayoutPoint(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, 4); // HP bar
         color1 = (stats[3] * 48) / stats[5];
         short hp[] = {screenPos[0], screenPos[1], (short) (color1 + screenPos[0]), (short) (screenPos[1] + 7)};
-        gameData.drawFrame(g, gameData.hudSprites, screenPos[0], screenPos[1], 1, 0, hp);
-        screenPos = gameData.getFramePosition(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, 5); // FOOD bar
+        gameData.drawSprite(g, gameData.hudSprites, screenPos[0], screenPos[1], 1, 0, hp);
+        screenPos = gameData.getLayoutPoint(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, 5); // FOOD bar
         color1 = 0;
-        if (world.gameData.upgrades[0] == 0) {
+        if (world.gameData.purchases[0] == 0) {
             color1 = (stats[20] * 58) / 100;
         } else {
             color1 = (stats[20] * 58) / 200;
         }
         short food[] = {screenPos[0], screenPos[1], (short) (color1 + screenPos[0]), (short) (screenPos[1] + 6)};
-        gameData.drawFrame(g, gameData.hudSprites, screenPos[0], screenPos[1], 1, 1, food);
-        screenPos = gameData.getFramePosition(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, 6); // EXP bar
+        gameData.drawSprite(g, gameData.hudSprites, screenPos[0], screenPos[1], 1, 1, food);
+        screenPos = gameData.getLayoutPoint(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, 6); // EXP bar
         color1 = (expBar[0] * 54) / expBar[1];
         short exp[] = {screenPos[0], screenPos[1], (short) (color1 + screenPos[0]), (short) (screenPos[1] + 6)};        
-        gameData.drawFrame(g, gameData.hudSprites, screenPos[0], screenPos[1], 1, 2, exp);
-        gameData.drawFrame(g, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, -1, null);        
+        gameData.drawSprite(g, gameData.hudSprites, screenPos[0], screenPos[1], 1, 2, exp);
+        gameData.drawSprite(g, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, -1, null);        
         g.setColor(1827328);
         if (this.barValue1 > 0) {
             int size = (this.barValue1 * 20) / 400;
-            gameData.drawFrame(g, gameData.hudSprites, 2, 55, 8, 18, null);
+            gameData.drawSprite(g, gameData.hudSprites, 2, 55, 8, 18, null);
             g.fillRect(22, 62, size, 3);
         }
         if (this.barValue2 > 0) {
             int size = (this.barValue2 * 20) / 400;
-            gameData.drawFrame(g, gameData.hudSprites, 2, 71, 8, 19, null);
+            gameData.drawSprite(g, gameData.hudSprites, 2, 71, 8, 19, null);
             g.fillRect(22, 78, size, 3);
         }
         if (this.barValue3 > 0) {
             int size = (this.barValue3 * 20) / 400;
-            gameData.drawFrame(g, gameData.hudSprites, 2, 87, 8, 20, null);
+            gameData.drawSprite(g, gameData.hudSprites, 2, 87, 8, 20, null);
             g.fillRect(22, 94, size, 3);
         }
         int height = gameData.font.getHeight();
         int logo = (GameData.screenWidth - 48) - 30;
         if (pendingTimer > 0) { // timed effect bar
-            int size = (effectTimerPair[1] * 48) / effectTimerPair[0];
-            world.gameData.drawFrame(g, world.gameData.hudSprites, logo, 5, 14, 0, null);
+            int size = (targetInfo[1] * 48) / targetInfo[0];
+            world.gameData.drawSprite(g, world.gameData.hudSprites, logo, 5, 14, 0, null);
             g.setColor(0x00FFFFFF);
             g.setFont(gameData.font);
             g.drawString(effectLabel, logo + 40, 8, 17);
             short timer[] = {(short) (logo + 20), (short) (height + 5 + 7), (short) ((logo + 20 + size)), (short) (height + 5 + 12)};
-            world.gameData.drawFrame(g, world.gameData.hudSprites, logo + 15, height + 5 + 7, 1, 0, timer);
+            world.gameData.drawSprite(g, world.gameData.hudSprites, logo + 15, height + 5 + 7, 1, 0, timer);
         }
         if (badgeCount > 0) {
-            world.gameData.drawBitmapText(g, GameData.screenWidth - 53, height + 60 + 5, "@", false, null, 7, 13);
+            world.gameData.drawNumber(g, GameData.screenWidth - 53, height + 60 + 5, "@", false, null, 7, 13);
             if (badgeCount < 10) {
-                world.gameData.drawBitmapText(g, (GameData.screenWidth - 53) - 13, height + 60 + 5, new StringBuffer().append(badgeCount).toString(), false, null, 7, 13);
+                world.gameData.drawNumber(g, (GameData.screenWidth - 53) - 13, height + 60 + 5, new StringBuffer().append(badgeCount).toString(), false, null, 7, 13);
             } else if ( badgeCount < 100) {
-                world.gameData.drawBitmapText(g, (GameData.screenWidth - 53) - 26, height + 60 + 5, new StringBuffer().append(badgeCount).toString(), false, null, 7, 13);
+                world.gameData.drawNumber(g, (GameData.screenWidth - 53) - 26, height + 60 + 5, new StringBuffer().append(badgeCount).toString(), false, null, 7, 13);
             } else {
-                world.gameData.drawBitmapText(g, (GameData.screenWidth - 53) - 39, height + 60 + 5, new StringBuffer().append(badgeCount).toString(), false, null, 7, 13);
+                world.gameData.drawNumber(g, (GameData.screenWidth - 53) - 39, height + 60 + 5, new StringBuffer().append(badgeCount).toString(), false, null, 7, 13);
             }
         }
         for (int c = 0; c < 2; c++) { // item quick slots
             if (quickSlots[c + 4] >= 0) {
-                screenPos = gameData.getFramePosition(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, c + 11);
-                gameData.drawFrame(g, gameData.hudSprites, screenPos[0] - 6, screenPos[1] - 8, 9, quickSlots[c + 4] < 3 ? 7 : 8, null);
+                screenPos = gameData.getLayoutPoint(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, c + 11);
+                gameData.drawSprite(g, gameData.hudSprites, screenPos[0] - 6, screenPos[1] - 8, 9, quickSlots[c + 4] < 3 ? 7 : 8, null);
                 if (itemStacks[quickSlots[c + 4]][2] > 9) {
-                    world.gameData.drawBitmapText(g, screenPos[0] - 1, screenPos[1] - 2, new StringBuffer().append(itemStacks[quickSlots[c + 4]][2]).toString(), false, null, 6, 5);
+                    world.gameData.drawNumber(g, screenPos[0] - 1, screenPos[1] - 2, new StringBuffer().append(itemStacks[quickSlots[c + 4]][2]).toString(), false, null, 6, 5);
                 } else {
-                    world.gameData.drawBitmapText(g, screenPos[0] + 4, screenPos[1] - 2, new StringBuffer().append(itemStacks[quickSlots[c + 4]][2]).toString(), false, null, 6, 5);
+                    world.gameData.drawNumber(g, screenPos[0] + 4, screenPos[1] - 2, new StringBuffer().append(itemStacks[quickSlots[c + 4]][2]).toString(), false, null, 6, 5);
                 }
             }
-            screenPos = gameData.getFramePosition(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, c + 11);
-            gameData.drawFrame(g, gameData.hudSprites, screenPos[0] - 8, screenPos[1] - 9, 6, c + 14, null);
+            screenPos = gameData.getLayoutPoint(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, c + 11);
+            gameData.drawSprite(g, gameData.hudSprites, screenPos[0] - 8, screenPos[1] - 9, 6, c + 14, null);
         }
         for (int c = 0; c < 4; c++) { // skill quick slots
-            screenPos = gameData.getFramePosition(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, c + 7);
+            screenPos = gameData.getLayoutPoint(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, c + 7);
             if (quickSlots[c] >= 0) {
-                world.gameData.drawFrame(g, world.gameData.hudSprites, screenPos[0], screenPos[1], 8, quickSlots[c], null);
+                world.gameData.drawSprite(g, world.gameData.hudSprites, screenPos[0], screenPos[1], 8, quickSlots[c], null);
                 if (stats[20] < getItemCost(quickSlots[c], false)) { // not affordable, grey out
-                    world.gameData.drawFrame(g, world.gameData.hudSprites, screenPos[0], screenPos[1], 8, 21, null);
+                    world.gameData.drawSprite(g, world.gameData.hudSprites, screenPos[0], screenPos[1], 8, 21, null);
                 }
             }
-            gameData.drawFrame(g, gameData.hudSprites, screenPos[0] - 7, screenPos[1] - 9, 6, c < 2 ? (c * 2) + 1 : (2*(c + 1)) + 1, null);
+            gameData.drawSprite(g, gameData.hudSprites, screenPos[0] - 7, screenPos[1] - 9, 6, c < 2 ? (c * 2) + 1 : (2*(c + 1)) + 1, null);
         }
-        screenPos = gameData.getFramePosition(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, 13);
+        screenPos = gameData.getLayoutPoint(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, 13);
         if (encounterState == 30001) {
-            world.gameData.drawFrame(g, world.gameData.hudSprites, screenPos[0], screenPos[1], 8, 21, null);
+            world.gameData.drawSprite(g, world.gameData.hudSprites, screenPos[0], screenPos[1], 8, 21, null);
         }
-        gameData.drawFrame(g, gameData.hudSprites, screenPos[0] - 7, screenPos[1] - 9, 6, 0, null);
+        gameData.drawSprite(g, gameData.hudSprites, screenPos[0] - 7, screenPos[1] - 9, 6, 0, null);
         for (int c = 0; c < (messages.size() / 2); c++) {
             int[] msgPos;
             if ((msgPos =
                     (int[]) messages.elementAt((c << 1) + 1))[0] <= (GameData.screenHeight - 30)) {
                 g.setColor(23295);
                 g.setColor(0x00000000);
-                GameData.drawText(messages.elementAt(c << 1).toString(), GameData.screenWidth / 2, msgPos[0], g, 0, 0x00FFFFFF, 1 | 16);
+                GameData.drawOutlinedString(messages.elementAt(c << 1).toString(), GameData.screenWidth / 2, msgPos[0], g, 0, 0x00FFFFFF, 1 | 16);
             }
         }
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -730,7 +730,7 @@ public final class PlayerHud extends BaseHud {
 
     final boolean isMenuAvailable() {
         int t;
-        if (((t = world.getTileType(2, 0, false)) == 6
+        if (((t = world.packedState(2, 0, false)) == 6
                 || t == 7
                 || t == 14
                 || t == 21
@@ -742,9 +742,9 @@ public final class PlayerHud extends BaseHud {
 
     final void useRandomItem() {
         Vector itemList = new Vector();
-        for (int c = 0; c <= ((gameData.potionData.size() / 2) - 2); c++) {
+        for (int c = 0; c <= ((gameData.skillTable.size() / 2) - 2); c++) {
             int cat;
-            if ((cat = GameData.lookup(gameData.potionData, c, 4, 0, null, false)) / 10 == targetCategory / 10) {
+            if ((cat = GameData.lookup(gameData.skillTable, c, 4, 0, null, false)) / 10 == targetCategory / 10) {
                 if ((targetCategory % 10) == 0) { // any sub category
                     itemList.addElement(new StringBuffer().append(c).toString());
                 } else if ((cat % 10) == (targetCategory % 10)) {
@@ -754,7 +754,7 @@ public final class PlayerHud extends BaseHud {
         }
         if (itemList.size() > 0) {
             int rng = world.randomInt(itemList.size());
-            applyItemUse((byte) Integer.parseInt(itemList.elementAt((byte) rng).toString()), 5, 1, true);
+            addItem((byte) Integer.parseInt(itemList.elementAt((byte) rng).toString()), 5, 1, true);
         }
     }
 
@@ -776,7 +776,7 @@ public final class PlayerHud extends BaseHud {
 
     private short getItemCost(int scrollType, boolean input) {
         short cost = 0;
-        cost = (byte) GameData.lookup(world.gameData.skillData, scrollType, 3, 0, null, false);
+        cost = (byte) GameData.lookup(world.gameData.textTable, scrollType, 3, 0, null, false);
         if (scrollType == 16) {
             if (world.hero.itemStacks[potionSlotBase - 1][2] > 0) { 
                 return 0;

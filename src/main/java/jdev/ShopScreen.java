@@ -45,14 +45,14 @@ public final class ShopScreen extends BaseMenu {
                         cursorY = panelY + 8 + j * 27 + 10;
                     }
                 }
-                drawSoftKeys(g, panelX + 5, TextUtil.screenHeight - panelY + 20, 3);
+                drawFrame(g, panelX + 5, TextUtil.screenHeight - panelY + 20, 3);
             }
             case 2, 3, 4 -> {
-                drawTitle(g, BaseMenu.nextState, 0);
-                final short[] listTopLeft = this.gameData.getFramePoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.nextState, 2);
+                drawBackground(g, BaseMenu.redrawState, 0);
+                final short[] listTopLeft = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 2);
                 final short listX = listTopLeft[0];
                 final short listY = listTopLeft[1];
-                final short[] listBottomRight = this.gameData.getFramePoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.nextState, 3);
+                final short[] listBottomRight = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 3);
                 this.gameData.drawPanel(g, listX, listY, TextUtil.screenWidth - (listX << 1), listBottomRight[1] - listY, 16771517, 16, 16, 0, 5, 3);
                 final int totalRows = this.itemCount / columns + (this.itemCount % columns + (columns - 1)) / columns;
                 final int marginX = (listBottomRight[0] - listX - cellSize * (columns - 1) - 16) / 2;
@@ -103,7 +103,7 @@ public final class ShopScreen extends BaseMenu {
                         final var str = this.getItemName(selected, 0);
                         int quality = 0;
                         if (items[selected][3] < 13) {
-                            quality = TextUtil.lookup(this.gameData.itemTable, items[selected][3] < 8 ? (int) items[selected][0] : (items[selected][0] + this.world.hero.itemOffset), 15, 0, null, false);
+                            quality = TextUtil.lookup(this.gameData.itemTable, items[selected][3] < 8 ? (int) items[selected][0] : (items[selected][0] + this.world.hero.shopSlotBase), 15, 0, null, false);
                         }
                         switch (quality) {
                             case 0, 1 -> g.setColor(7829367);
@@ -120,10 +120,10 @@ public final class ShopScreen extends BaseMenu {
                     this.gameData.drawSprite(g, this.gameData.iconSprite, TextUtil.screenWidth / 2 + 22, listBottomRight[1] - 22, 9, 20, null);
                     this.world.gameData.drawNumber(g, TextUtil.screenWidth / 2 + 20 + 17, listBottomRight[1] - 22 + 2, new StringBuffer(String.valueOf(this.world.hero.gold)).toString(), false, null, 6, 6);
                 }
-                final short[] descTopLeft = this.gameData.getFramePoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.nextState, 4);
+                final short[] descTopLeft = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 4);
                 final short descX = descTopLeft[0];
                 final short descY = descTopLeft[1];
-                final short[] descBottomRight = this.gameData.getFramePoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.nextState, 5);
+                final short[] descBottomRight = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 5);
                 this.gameData.drawPanel(g, descX, descY, TextUtil.screenWidth - (descX << 1), descBottomRight[1] - descY, 16771517, 16, 16, 0, 5, 3);
                 if (BaseMenu.page == 2 || BaseMenu.page == 3) {
                     if (items != null && selected < items.length) {
@@ -142,7 +142,7 @@ public final class ShopScreen extends BaseMenu {
                         if (items[selected][3] == 1 || items[selected][3] == 2) {
                             final String[] enchant = {""};
                             if (items[selected][4] > 0) {
-                                TextUtil.lookup(this.gameData.itemTable, items[selected][4] + this.world.hero.itemOffset + 24 - 1, 13, 0, enchant, false);
+                                TextUtil.lookup(this.gameData.itemTable, items[selected][4] + this.world.hero.shopSlotBase + 24 - 1, 13, 0, enchant, false);
                             } else {
                                 enchant[0] = "Không";
                             }
@@ -153,7 +153,7 @@ public final class ShopScreen extends BaseMenu {
                             for (var k = 0; k < socketCount; ++k) {
                                 final String[] socket = {""};
                                 if (items[selected][k + 5] > 0) {
-                                    TextUtil.lookup(this.gameData.itemTable, items[selected][k + 5] + this.world.hero.itemOffset + 6 - 1, 13, 0, socket, false);
+                                    TextUtil.lookup(this.gameData.itemTable, items[selected][k + 5] + this.world.hero.shopSlotBase + 6 - 1, 13, 0, socket, false);
                                 } else {
                                     socket[0] = "Không";
                                 }
@@ -203,7 +203,7 @@ public final class ShopScreen extends BaseMenu {
                         this.gameData.drawSprite(g, this.gameData.uiSprite, descX + this.gameData.font.stringWidth(string2) + 18, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8, 4, 4, clip);
                         iconFrame = TextUtil.lookup(this.gameData.skillTable, requirements[1][0], 2, 0, null, false);
                         this.gameData.drawSprite(g, this.gameData.iconSprite, descX + this.gameData.font.stringWidth(string2) + 18 - 7, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8 - 7, 9, iconFrame - 1, clip);
-                        final var secondCount = new StringBuffer(String.valueOf(this.world.getSkillLevel(requirements[1][0] + this.world.hero.skillOffset, false, true))).append("/").append(requirements[1][1]).toString();
+                        final var secondCount = new StringBuffer(String.valueOf(this.world.getSkillLevel(requirements[1][0] + this.world.hero.potionSlotBase, false, true))).append("/").append(requirements[1][1]).toString();
                         this.world.gameData.drawNumber(g, descX + this.gameData.font.stringWidth(string2) + 18 - 7 + 20, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8 - 5, secondCount, false, clip, 6, 5);
                         lineY += this.gameData.lineHeight;
                         final var string3 = this.getItemName(requirements[2][0], 2);
@@ -212,7 +212,7 @@ public final class ShopScreen extends BaseMenu {
                         this.gameData.drawSprite(g, this.gameData.uiSprite, descX + this.gameData.font.stringWidth(string3) + 18, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8, 4, 4, clip);
                         iconFrame = TextUtil.lookup(this.gameData.skillTable, requirements[2][0], 2, 0, null, false);
                         this.gameData.drawSprite(g, this.gameData.iconSprite, descX + this.gameData.font.stringWidth(string3) + 18 - 7, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8 - 7, 9, iconFrame - 1, clip);
-                        final var thirdCount = new StringBuffer(String.valueOf(this.world.getSkillLevel(requirements[2][0] + this.world.hero.skillOffset, false, true))).append("/").append(requirements[2][1]).toString();
+                        final var thirdCount = new StringBuffer(String.valueOf(this.world.getSkillLevel(requirements[2][0] + this.world.hero.potionSlotBase, false, true))).append("/").append(requirements[2][1]).toString();
                         this.world.gameData.drawNumber(g, descX + this.gameData.font.stringWidth(string3) + 18 - 7 + 20, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8 - 5, thirdCount, false, clip, 6, 5);
                         lineY += this.gameData.lineHeight;
                         g.setClip(TextUtil.screenWidth / 2 - (descBottomRight[0] - descX) / 2 + 5, descY + 5, descBottomRight[0] - descX - 10, descBottomRight[1] - descY - 10);
@@ -222,7 +222,7 @@ public final class ShopScreen extends BaseMenu {
                         if (items[selected][3] == 1 || items[selected][3] == 2) {
                             final String[] enchant = {""};
                             if (items[selected][4] > 0) {
-                                TextUtil.lookup(this.gameData.itemTable, items[selected][4] + this.world.hero.itemOffset + 24 - 1, 13, 0, enchant, false);
+                                TextUtil.lookup(this.gameData.itemTable, items[selected][4] + this.world.hero.shopSlotBase + 24 - 1, 13, 0, enchant, false);
                             } else {
                                 enchant[0] = "Không";
                             }
@@ -233,7 +233,7 @@ public final class ShopScreen extends BaseMenu {
                             for (var l = 0; l < socketCount; ++l) {
                                 final String[] socket = {""};
                                 if (items[selected][l + 5] > 0) {
-                                    TextUtil.lookup(this.gameData.itemTable, items[selected][l + 5] + this.world.hero.itemOffset + 6 - 1, 13, 0, socket, false);
+                                    TextUtil.lookup(this.gameData.itemTable, items[selected][l + 5] + this.world.hero.shopSlotBase + 6 - 1, 13, 0, socket, false);
                                 } else {
                                     socket[0] = "Không";
                                 }
@@ -279,7 +279,7 @@ public final class ShopScreen extends BaseMenu {
                     this.world.gameData.drawNumber(g, boxX + this.gameData.font.stringWidth("Giá: ") - 7, boxY + 20, new StringBuffer().append(unitPrice * (quantity + 1)).toString(), false, null, 6, 6);
                     TextUtil.drawOutlinedString("Vàng: ", boxX - 7, boxY + 40, g, 5912108, 13669736, 20);
                     this.world.gameData.drawNumber(g, boxX + this.gameData.font.stringWidth("Vàng: ") - 7, boxY + 45, new StringBuffer(String.valueOf(this.world.hero.gold)).toString(), false, null, 6, 6);
-                    drawSoftKeys(g, TextUtil.screenWidth / 2 - 56, TextUtil.screenHeight / 2 + 60, 3);
+                    drawFrame(g, TextUtil.screenWidth / 2 - 56, TextUtil.screenHeight / 2 + 60, 3);
                 }
                 if (quantityMode == 2) {
                     this.gameData.drawPanel(g, TextUtil.screenWidth / 2 - 56 - 5, TextUtil.screenHeight / 2 - 60, 122, 120, 16771517, 16, 16, 0, 5, 3);
@@ -301,7 +301,7 @@ public final class ShopScreen extends BaseMenu {
                     this.world.gameData.drawNumber(g, boxX + this.gameData.font.stringWidth("Giá: ") - 7, boxY + 20, new StringBuffer().append(unitPrice / 4 * (quantity + 1)).toString(), false, null, 6, 6);
                     TextUtil.drawOutlinedString("Vàng: ", boxX - 7, boxY + 40, g, 5912108, 13669736, 20);
                     this.world.gameData.drawNumber(g, boxX + this.gameData.font.stringWidth("Vàng: ") - 7, boxY + 45, new StringBuffer(String.valueOf(this.world.hero.gold)).toString(), false, null, 6, 6);
-                    drawSoftKeys(g, TextUtil.screenWidth / 2 - 56, TextUtil.screenHeight / 2 + 60, 3);
+                    drawFrame(g, TextUtil.screenWidth / 2 - 56, TextUtil.screenHeight / 2 + 60, 3);
                 }
             }
             default -> {
@@ -312,8 +312,8 @@ public final class ShopScreen extends BaseMenu {
             this.gameData.drawSprite(g, this.gameData.iconSprite, cursorX + bounce, cursorY + bounce, 5, 2, null);
         }
         if (BaseMenu.page >= 2) {
-            final short[] softKeyPoint = this.gameData.getFramePoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.nextState, 1);
-            drawSoftKeys(g, TextUtil.screenWidth - softKeyPoint[0], softKeyPoint[1], 3);
+            final short[] softKeyPoint = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 1);
+            drawFrame(g, TextUtil.screenWidth - softKeyPoint[0], softKeyPoint[1], 3);
         }
         this.world.dirtyFlags = 0;
     }
@@ -342,7 +342,7 @@ public final class ShopScreen extends BaseMenu {
                         scrollOffset = 0;
                         BaseMenu.page = 0;
                         selected = 0;
-                        BaseMenu.nextState = (byte) -1;
+                        BaseMenu.redrawState = (byte) -1;
                         this.world.dirtyFlags |= 0x1;
                         this.gameData.requestRepaint();
                         return;
@@ -351,7 +351,7 @@ public final class ShopScreen extends BaseMenu {
                         scrollOffset = 0;
                         BaseMenu.page = 1;
                         selected = 0;
-                        BaseMenu.nextState = (byte) -1;
+                        BaseMenu.redrawState = (byte) -1;
                         this.world.dirtyFlags |= 0x1;
                         this.gameData.requestRepaint();
                         return;
@@ -506,7 +506,7 @@ public final class ShopScreen extends BaseMenu {
                         if (items != null && selected < items.length) {
                             final short price = this.getPrice(items[selected], 0);
                             final byte[][] skillBonus = this.getSkillBonus(items[selected][0], items[selected][1]);
-                            if (this.world.hero.gold >= price / 2 && this.world.getSkillLevel(skillBonus[0][0], true, true) >= skillBonus[0][1] && this.world.getSkillLevel(skillBonus[1][0] + this.world.hero.skillOffset, false, true) >= skillBonus[1][1] && this.world.getSkillLevel(skillBonus[2][0] + this.world.hero.skillOffset, false, true) >= skillBonus[2][1]) {
+                            if (this.world.hero.gold >= price / 2 && this.world.getSkillLevel(skillBonus[0][0], true, true) >= skillBonus[0][1] && this.world.getSkillLevel(skillBonus[1][0] + this.world.hero.potionSlotBase, false, true) >= skillBonus[1][1] && this.world.getSkillLevel(skillBonus[2][0] + this.world.hero.potionSlotBase, false, true) >= skillBonus[2][1]) {
                                 this.purchase(skillBonus, price);
                             } else {
                                 if (this.world.hero.gold < price / 2) {
@@ -560,15 +560,15 @@ public final class ShopScreen extends BaseMenu {
                 break;
             }
         }
-        BaseMenu.nextState = 10;
+        BaseMenu.redrawState = 10;
         this.world.dirtyFlags |= 0x1;
     }
 
     private byte getStock(final int itemId) {
         var count = 0;
-        for (var i = 0; i < this.world.hero.stock.length; ++i) {
+        for (var i = 0; i < this.world.hero.itemStacks.length; ++i) {
             if (i == itemId) {
-                count = this.world.hero.stock[i][2];
+                count = this.world.hero.itemStacks[i][2];
             }
         }
         return (byte) count;
@@ -582,9 +582,9 @@ public final class ShopScreen extends BaseMenu {
             default -> {
                 if ((BaseMenu.page == 2 || BaseMenu.page == 3 || BaseMenu.page == 4) && items != null && index < items.length) {
                     if (items[index][3] >= 13) {
-                        TextUtil.lookup(this.gameData.skillTable, items[index][1] - this.world.hero.skillOffset, 0, 0, array, false);
+                        TextUtil.lookup(this.gameData.skillTable, items[index][1] - this.world.hero.potionSlotBase, 0, 0, array, false);
                     } else if (items[index][3] >= 8) {
-                        TextUtil.lookup(this.gameData.itemTable, items[index][1] + this.world.hero.itemOffset, 0, 0, array, false);
+                        TextUtil.lookup(this.gameData.itemTable, items[index][1] + this.world.hero.shopSlotBase, 0, 0, array, false);
                     } else {
                         TextUtil.lookup(this.gameData.itemTable, items[index][0], 0, 0, array, false);
                     }
@@ -598,9 +598,9 @@ public final class ShopScreen extends BaseMenu {
         final String[] array = {""};
         if ((BaseMenu.page == 2 || BaseMenu.page == 3 || BaseMenu.page == 4) && items != null && index < items.length) {
             if (items[index][3] >= 13) {
-                TextUtil.lookup(this.gameData.skillTable, items[index][1] - this.world.hero.skillOffset, 5, 0, array, false);
+                TextUtil.lookup(this.gameData.skillTable, items[index][1] - this.world.hero.potionSlotBase, 5, 0, array, false);
             } else if (items[index][3] >= 8) {
-                TextUtil.lookup(this.gameData.itemTable, items[index][1] + this.world.hero.itemOffset, 13, 0, array, false);
+                TextUtil.lookup(this.gameData.itemTable, items[index][1] + this.world.hero.shopSlotBase, 13, 0, array, false);
             } else {
                 TextUtil.lookup(this.gameData.itemTable, items[index][0], 13, 0, array, false);
             }
@@ -610,7 +610,7 @@ public final class ShopScreen extends BaseMenu {
 
     private boolean addItem(final byte[] item, final int count) {
         if (item[3] <= 7) {
-            if (this.world.entities.hasSpace(item[0], 1, 1, false)) {
+            if (this.world.entities.addItem(item[0], 1, 1, false)) {
                 final byte[] element = new byte[8];
                 element[0] = item[0];
                 element[1] = item[1];
@@ -624,13 +624,13 @@ public final class ShopScreen extends BaseMenu {
                 return true;
             }
             DialogHelper.getInstance(this.world).show(this.world.messages[39], null, 2);
-        } else if (this.world.entities.hasSpace(item[0], 10, 1, false)) {
-            this.world.hero.stock[item[0]][0] = item[0];
-            this.world.hero.stock[item[0]][1] = item[1];
-            this.world.hero.stock[item[0]][2] += item[2] * count;
-            this.world.hero.stock[item[0]][3] = item[3];
-            if (this.world.hero.stock[item[0]][2] > 99) {
-                this.world.hero.stock[item[0]][2] = 99;
+        } else if (this.world.entities.addItem(item[0], 10, 1, false)) {
+            this.world.hero.itemStacks[item[0]][0] = item[0];
+            this.world.hero.itemStacks[item[0]][1] = item[1];
+            this.world.hero.itemStacks[item[0]][2] += item[2] * count;
+            this.world.hero.itemStacks[item[0]][3] = item[3];
+            if (this.world.hero.itemStacks[item[0]][2] > 99) {
+                this.world.hero.itemStacks[item[0]][2] = 99;
                 DialogHelper.getInstance(this.world).show(this.world.messages[40], null, 2);
                 return false;
             }
@@ -674,8 +674,8 @@ public final class ShopScreen extends BaseMenu {
                 ++slot;
             }
         }
-        this.changeItemCount(requirements[1][0] + this.world.hero.skillOffset, 10, -requirements[1][1], 0);
-        this.changeItemCount(requirements[2][0] + this.world.hero.skillOffset, 10, -requirements[2][1], 0);
+        this.changeItemCount(requirements[1][0] + this.world.hero.potionSlotBase, 10, -requirements[1][1], 0);
+        this.changeItemCount(requirements[2][0] + this.world.hero.potionSlotBase, 10, -requirements[2][1], 0);
         if (!replaced) {
             this.changeItemCount(requirements[0][0], 0, -1, requirements[0][3]);
             this.addItem(items[selected], 1);

@@ -8,7 +8,7 @@ public final class SpriteEffect {
     private short[][] frames;
     private int flags;
     private GameWorld game;
-    private BaseHud target;
+    private Actor target;
     private byte[] hitOffsets;
     protected byte[] hitBox;
     private byte frameTick;
@@ -24,7 +24,7 @@ public final class SpriteEffect {
         this.vars = new short[5];
     }
 
-    final void start(int screenX, int screenY, short[][] spriteFrames, int spriteFlags, int spriteType, int animation, int action, BaseHud target, int index) {
+    final void start(int screenX, int screenY, short[][] spriteFrames, int spriteFlags, int spriteType, int animation, int action, Actor target, int index) {
         this.flags = spriteFlags;
         this.frames = spriteFrames;
         this.target = target;
@@ -32,7 +32,7 @@ public final class SpriteEffect {
         this.vars[0] = (short)screenX;
         this.vars[1] = (short)screenY;
         if (this.target != null) {
-            this.state[10] = this.target.actions[action][1];
+            this.state[10] = this.target.spells[action][1];
         }
         this.state[2] = (byte)(this.flags >> 10 & 0x3F);
         this.state[8] = this.state[3] = (byte)animation;
@@ -60,7 +60,7 @@ public final class SpriteEffect {
         if (this.target != null && this.target.attrs[13] == 1) {
             this.state[12] = 1;
         }
-        TextUtil.format(this.game.gameData.sprites, action, 2, 0, null, false);
+        TextUtil.lookup(this.game.gameData.textTable, action, 2, 0, null, false);
         switch (this.state[4]) {
             case 25: {
                 this.vars[4] = (short)(this.target.stats[10] + this.game.randomInt(this.target.stats[11] - this.target.stats[10] + 1));
@@ -114,7 +114,7 @@ public final class SpriteEffect {
                 this.vars[2] = 0;
                 this.state[7] = 0;
                 this.state[11] = 0;
-                this.vars[4] = (short)(300 + this.game.hero.actions[9][1] * 40 + this.game.hero.stats[20] * 5);
+                this.vars[4] = (short)(300 + this.game.hero.spells[9][1] * 40 + this.game.hero.stats[20] * 5);
             }
         }
         short[] arrs = this.game.screenToIsoPoint(this.vars[0], this.vars[1], null, true);
@@ -158,12 +158,12 @@ public final class SpriteEffect {
             int n;
             if (endOfAnim != 0) {
                 if (this.target != null && this.target.attrs[42] > 0) {
-                    BaseHud baseHud = this.target;
+                    Actor baseHud = this.target;
                     baseHud.attrs[42] = (byte)(baseHud.attrs[42] - 1);
-                    this.game.entities.spawnEffect(this.target.stats[0], this.target.stats[1], this.target.attrs[9], this.target.actions[this.target.attrs[44]][3], 1, this.target);
+                    this.game.entities.spawnEffect(this.target.stats[0], this.target.stats[1], this.target.attrs[9], this.target.spells[this.target.attrs[44]][3], 1, this.target);
                 }
                 for (n = 0; n < this.game.sortedActors.size(); ++n) {
-                    BaseHud baseHud = (BaseHud)this.game.sortedActors.elementAt(n);
+                    Actor baseHud = (Actor)this.game.sortedActors.elementAt(n);
                     baseHud.done = false;
                 }
                 this.game.dirtyFlags |= 2;
@@ -183,8 +183,8 @@ public final class SpriteEffect {
             }
             short[] arrs = new short[]{(short)(this.hitOffsets[0] + this.vars[0]), (short)(this.hitOffsets[1] + this.vars[1]), (short)(this.hitOffsets[2] + this.vars[0]), (short)(this.hitOffsets[3] + this.vars[1])};
             for (n = 0; n < this.game.sortedActors.size(); ++n) {
-                BaseHud baseHud = (BaseHud)this.game.sortedActors.elementAt(n);
-                if (!baseHud.alive || baseHud.isDead(true) || (baseHud.attrs[13] == 1 ? 1 : 0) == this.state[12] || baseHud.attrs[41] == this.state[13] || !baseHud.overlaps(arrs) || baseHud.effect == null) continue;
+                Actor baseHud = (Actor)this.game.sortedActors.elementAt(n);
+                if (!baseHud.active || baseHud.isDead(true) || (baseHud.attrs[13] == 1 ? 1 : 0) == this.state[12] || baseHud.attrs[41] == this.state[13] || !baseHud.overlaps(arrs) || baseHud.frames == null) continue;
                 this.attackTarget(baseHud, this.target);
                 baseHud.attrs[41] = this.state[13];
             }
@@ -193,10 +193,10 @@ public final class SpriteEffect {
                 this.state[3] = -1;
                 return;
             }
-            short[] arrs = this.game.stepPosition(this.vars[0], this.vars[1], this.state[2], this.state[8]);
+            short[] arrs = this.game.isoToScreen(this.vars[0], this.vars[1], this.state[2], this.state[8]);
             short s = arrs[0];
             short s2 = arrs[1];
-            BaseHud baseHud = this.game.findTargetAt(s, s2, this.target, true, this, 3);
+            Actor baseHud = this.game.findTargetAt(s, s2, this.target, true, this, 3);
             if (baseHud != null && baseHud != this.target) {
                 this.attackTarget(baseHud, this.target);
             } else if (baseHud != null) {
@@ -213,7 +213,7 @@ public final class SpriteEffect {
         }
     }
 
-    private void attackTarget(BaseHud baseHud, BaseHud baseHud2) {
+    private void attackTarget(Actor baseHud, Actor baseHud2) {
         if (baseHud != null) {
             if (this.game.hero.shield > 0 && baseHud == this.game.hero) {
                 return;
@@ -256,7 +256,7 @@ public final class SpriteEffect {
         }
         int n = this.vars[0] + this.game.viewBounds[6];
         int n2 = this.vars[1] + this.game.viewBounds[7];
-        this.game.gameData.drawFrame(g, this.frames[this.state[3]], n, n2, Math.min(this.state[5], this.frames[this.state[3]].length - 1), -1, arrs);
+        this.game.gameData.drawSprite(g, this.frames[this.state[3]], n, n2, Math.min(this.state[5], this.frames[this.state[3]].length - 1), -1, arrs);
     }
 
     private int loadFrame(int n, int n2, int n3) {
@@ -303,26 +303,26 @@ public final class SpriteEffect {
         return by;
     }
 
-    private void applyDamage(BaseHud baseHud, byte by, short s, BaseHud baseHud2) {
+    private void applyDamage(Actor baseHud, byte by, short s, Actor baseHud2) {
         int n = 10;
         baseHud.attrs[41] = this.target.attrs[13];
-        BaseHud baseHud3 = baseHud2;
-        BaseHud baseHud4 = baseHud;
+        Actor baseHud3 = baseHud2;
+        Actor baseHud4 = baseHud;
         SpriteEffect spriteEffect = this;
         int n2 = 0;
         int n3 = spriteEffect.game.randomInt(100);
-        if (baseHud4 != spriteEffect.game.hero && spriteEffect.game.hero.skills[0][4] % 3 == 0 && spriteEffect.game.hero.skills[0][4] > 0) {
-            n2 = (spriteEffect.game.hero.skills[0][4] / 3 + 1) * 5;
+        if (baseHud4 != spriteEffect.game.hero && spriteEffect.game.hero.equipment[0][4] % 3 == 0 && spriteEffect.game.hero.equipment[0][4] > 0) {
+            n2 = (spriteEffect.game.hero.equipment[0][4] / 3 + 1) * 5;
         }
         // critical hit doubles the damage
-        if (n3 < baseHud3.level + baseHud3.stats[8] / 20 + baseHud3.resist[0] + n2) {
+        if (n3 < baseHud3.level + baseHud3.stats[8] / 20 + baseHud3.bonuses[0] + n2) {
             n = 20;
         }
         if (baseHud2 != this.game.hero) {
             baseHud.stats[13] = (short)(this.vars[4] - baseHud.stats[9] / 5 - (this.vars[4] - baseHud.stats[9] / 5) * (baseHud.stats[8] + baseHud.stats[12]) / 1000);
             short[] arrs = baseHud.stats;
             int n4 = 13;
-            arrs[n4] = (short)(arrs[n4] - baseHud.stats[13] * this.game.hero.actions[0][1] / 100);
+            arrs[n4] = (short)(arrs[n4] - baseHud.stats[13] * this.game.hero.spells[0][1] / 100);
             if (this.game.hero.slowed > 0) {
                 short[] arrs2 = baseHud.stats;
                 int n5 = 13;
@@ -336,28 +336,28 @@ public final class SpriteEffect {
             }
             short[] arrs = baseHud.stats;
             int n6 = 13;
-            arrs[n6] = (short)(arrs[n6] + baseHud.stats[13] * this.game.hero.actions[4][1] / 100);
+            arrs[n6] = (short)(arrs[n6] + baseHud.stats[13] * this.game.hero.spells[4][1] / 100);
             if (this.game.hero.critTimer > 0) {
                 short[] arrs3 = baseHud.stats;
                 int n7 = 13;
                 arrs3[n7] = (short)(arrs3[n7] * 6 / 5);
             }
-            if (this.game.hero.skills[0][4] % 3 == 1) {
+            if (this.game.hero.equipment[0][4] % 3 == 1) {
                 short[] arrs4 = baseHud.stats;
                 int n8 = 13;
-                arrs4[n8] = (short)(arrs4[n8] + baseHud.stats[13] * (this.game.hero.skills[0][4] / 3 + 2) * 5 / 100);
+                arrs4[n8] = (short)(arrs4[n8] + baseHud.stats[13] * (this.game.hero.equipment[0][4] / 3 + 2) * 5 / 100);
             }
-            if (this.game.kindLevels[0][1] == 1 && ((baseHud.typeBits >> 4 & 0x3F) >= 4 && (baseHud.typeBits >> 4 & 0x3F) <= 8 || (baseHud.typeBits >> 4 & 0x3F) == 12)) {
+            if (this.game.kindLevels[0][1] == 1 && ((baseHud.spriteAttributes >> 4 & 0x3F) >= 4 && (baseHud.spriteAttributes >> 4 & 0x3F) <= 8 || (baseHud.spriteAttributes >> 4 & 0x3F) == 12)) {
                 short[] arrs5 = baseHud.stats;
                 int n9 = 13;
                 arrs5[n9] = (short)(arrs5[n9] + (baseHud.stats[13] << 1) * this.game.kindLevels[0][0] / 100);
             }
-            if (this.game.kindLevels[1][1] == 1 && ((baseHud.typeBits >> 4 & 0x3F) == 13 || (baseHud.typeBits >> 4 & 0x3F) == 14 || (baseHud.typeBits >> 4 & 0x3F) == 15)) {
+            if (this.game.kindLevels[1][1] == 1 && ((baseHud.spriteAttributes >> 4 & 0x3F) == 13 || (baseHud.spriteAttributes >> 4 & 0x3F) == 14 || (baseHud.spriteAttributes >> 4 & 0x3F) == 15)) {
                 short[] arrs6 = baseHud.stats;
                 int n10 = 13;
                 arrs6[n10] = (short)(arrs6[n10] + (baseHud.stats[13] << 1) * this.game.kindLevels[1][0] / 100);
             }
-            if (this.game.kindLevels[2][1] == 1 && ((baseHud.typeBits >> 4 & 0x3F) == 9 || (baseHud.typeBits >> 4 & 0x3F) == 10)) {
+            if (this.game.kindLevels[2][1] == 1 && ((baseHud.spriteAttributes >> 4 & 0x3F) == 9 || (baseHud.spriteAttributes >> 4 & 0x3F) == 10)) {
                 short[] arrs7 = baseHud.stats;
                 int n11 = 13;
                 arrs7[n11] = (short)(arrs7[n11] + (baseHud.stats[13] << 1) * this.game.kindLevels[2][0] / 100);
@@ -376,11 +376,11 @@ public final class SpriteEffect {
             baseHud.attrs[22] = baseHud.attrs[32];
         }
         if (baseHud != this.game.hero) {
-            this.game.hero.comboCount++;
+            this.game.hero.badgeCount++;
             this.game.hero.idleTimer = 20;
         }
         if (baseHud.attrs[10] != 31 && baseHud.attrs[10] != 32 && baseHud.attrs[10] != 33 && baseHud.attrs[10] != 34) {
-            baseHud.setAnim(by, by, 8);
+            baseHud.setAnimation(by, by, 8);
             baseHud.attrs[42] = 0;
         }
         if (baseHud.attrs[39] == 1) {
@@ -390,7 +390,7 @@ public final class SpriteEffect {
         if (baseHud.stats[3] <= 0) {
             baseHud.stats[3] = 0;
             baseHud.attrs[42] = 0;
-            baseHud.setAnim(by, by, 8);
+            baseHud.setAnimation(by, by, 8);
         }
         if (n > 10) {
             baseHud.attrs[43] = 6;
@@ -402,17 +402,17 @@ public final class SpriteEffect {
         if (baseHud.attrs[13] > 1) {
             if (!this.game.busy) {
                 this.game.busy = true;
-                this.game.hero.targetInfoTimer = 30;
+                this.game.hero.pendingTimer = 30;
                 this.game.hero.targetInfo[0] = baseHud.stats[5];
                 this.game.hero.targetInfo[1] = baseHud.stats[3];
                 this.game.hero.targetInfo[2] = baseHud.attrs[5];
                 this.game.hero.targetInfo[3] = baseHud.attrs[13];
                 this.game.hero.targetInfo[4] = baseHud.attrs[24];
                 String[] arrstring = new String[]{""};
-                TextUtil.format(this.game.gameData.messages, baseHud.name, 0, 0, arrstring, false);
-                this.game.hero.targetName = arrstring[0];
+                TextUtil.lookup(this.game.gameData.messages, baseHud.name, 0, 0, arrstring, false);
+                this.game.hero.effectLabel = arrstring[0];
             } else if (baseHud.attrs[13] == this.game.hero.targetInfo[3]) {
-                this.game.hero.targetInfoTimer = 30;
+                this.game.hero.pendingTimer = 30;
                 this.game.hero.targetInfo[1] = baseHud.stats[3];
             }
         }

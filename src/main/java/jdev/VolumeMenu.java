@@ -7,7 +7,7 @@ public final class VolumeMenu extends BaseMenu
 
     public static short soundLevel;
 
-    public VolumeMenu(GameEngine gameengine)
+    public VolumeMenu(GameWorld gameengine)
     {
         super(gameengine);
         data = gameengine.gameData;
@@ -25,66 +25,66 @@ public final class VolumeMenu extends BaseMenu
         {
             soundLevel = 3;
         }
-        int i = measure(menuState, 2, menuState, 3, true) - 8;
+        int i = measure(redrawState, 2, redrawState, 3, true) - 8;
         itemCount = 5;
-        sizes[2] = (byte)(i / itemCount);
-        if(sizes[2] < 26)
-            sizes[2] = 26;
-        sizes[1] = (byte)(i / sizes[2]);
-        if(sizes[1] > itemCount)
-            sizes[1] = (byte)itemCount;
+        layout[2] = (byte)(i / itemCount);
+        if(layout[2] < 26)
+            layout[2] = 26;
+        layout[1] = (byte)(i / layout[2]);
+        if(layout[1] > itemCount)
+            layout[1] = (byte)itemCount;
     }
 
-    final void drawVolumeMenu(Graphics g)
+    final void paint(Graphics g)
     {
-        drawBackground(g, menuState, 0);
-        short aword0[] = data.getBounds(null, data.hero, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, menuState, 2);
+        drawBackground(g, redrawState, 0);
+        short aword0[] = data.getLayoutPoint(null, data.hero, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 2);
         short word0 = aword0[0];
         short word1 = aword0[1];
-        aword0 = data.getBounds(null, data.hero, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, menuState, 3);
+        aword0 = data.getLayoutPoint(null, data.hero, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 3);
         short word2 = aword0[1];
         data.drawPanel(g, word0, word1, TextUtil.SCREEN_WIDTH - (word0 << 1), word2 - word1, 0xffe9bd, 16, 16, 0, 5, 3);
-        byte byte0 = sizes[1];
+        byte byte0 = layout[1];
         int i = -1;
         int j = -1;
         int k = selected - byte0 + 1;
         if(k < 0)
             k = 0;
         int l = word1 + 8;
-        byte byte1 = sizes[2];
+        byte byte1 = layout[2];
         for(int i1 = 0; i1 < byte0; i1++)
         {
             int l1 = (i1 + k) % itemCount;
-            data.drawSlot(g, data.hero, TextUtil.SCREEN_WIDTH / 2, l, 9, -1, null);
+            data.drawSprite(g, data.hero, TextUtil.SCREEN_WIDTH / 2, l, 9, -1, null);
             if(l1 == 2)
             {
                 if(soundLevel == 0)
                 {
-                    TextUtil.drawText("\u00C2m l\u01B0\u1EE3ng    1", TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    1") / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
-                    data.drawIcon(g, data.arrowIcon, (TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2) - 10, l + 13, 4, 0, null);
-                    data.drawIcon(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2 + 10, l + 13, 4, 1, null);
+                    TextUtil.drawOutlinedString("\u00C2m l\u01B0\u1EE3ng    1", TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    1") / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
+                    data.drawSprite(g, data.arrowIcon, (TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2) - 10, l + 13, 4, 0, null);
+                    data.drawSprite(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2 + 10, l + 13, 4, 1, null);
                 } else
                 if(soundLevel == 1)
                 {
-                    TextUtil.drawText("\u00C2m l\u01B0\u1EE3ng    2", TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    2") / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
-                    data.drawIcon(g, data.arrowIcon, (TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2) - 10, l + 13, 4, 0, null);
-                    data.drawIcon(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2 + 10, l + 13, 4, 1, null);
+                    TextUtil.drawOutlinedString("\u00C2m l\u01B0\u1EE3ng    2", TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    2") / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
+                    data.drawSprite(g, data.arrowIcon, (TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2) - 10, l + 13, 4, 0, null);
+                    data.drawSprite(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2 + 10, l + 13, 4, 1, null);
                 } else
                 if(soundLevel == 2)
                 {
-                    TextUtil.drawText("\u00C2m l\u01B0\u1EE3ng    3", TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    3") / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
-                    data.drawIcon(g, data.arrowIcon, (TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2) - 10, l + 13, 4, 0, null);
-                    data.drawIcon(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2 + 10, l + 13, 4, 1, null);
+                    TextUtil.drawOutlinedString("\u00C2m l\u01B0\u1EE3ng    3", TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    3") / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
+                    data.drawSprite(g, data.arrowIcon, (TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2) - 10, l + 13, 4, 0, null);
+                    data.drawSprite(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2 + 10, l + 13, 4, 1, null);
                 } else
                 {
-                    TextUtil.drawText("\u00C2m l\u01B0\u1EE3ng    0", TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
-                    data.drawIcon(g, data.arrowIcon, (TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2) - 10, l + 13, 4, 0, null);
-                    data.drawIcon(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2 + 10, l + 13, 4, 1, null);
+                    TextUtil.drawOutlinedString("\u00C2m l\u01B0\u1EE3ng    0", TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
+                    data.drawSprite(g, data.arrowIcon, (TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2) - 10, l + 13, 4, 0, null);
+                    data.drawSprite(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 + data.font.stringWidth("\u00C2m l\u01B0\u1EE3ng    0") / 2 + 10, l + 13, 4, 1, null);
                 }
             } else
             {
                 String s;
-                TextUtil.drawText(s = TextUtil.split(data.menuLabels[1], '\n')[l1], TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth(s) / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
+                TextUtil.drawOutlinedString(s = TextUtil.split(data.configData[1], '\n')[l1], TextUtil.SCREEN_WIDTH / 2 - data.font.stringWidth(s) / 2, l + 3, g, 0x5a362c, 0xd09568, 20);
             }
             if(l1 == selected)
             {
@@ -97,31 +97,31 @@ public final class VolumeMenu extends BaseMenu
         if(i != -1 && j != -1)
         {
             int j1 = world.counters[0] / 2 % 3 + 1;
-            data.drawIcon(g, data.cursorIcon, i + j1, j + j1, 5, 2, null);
+            data.drawSprite(g, data.cursorIcon, i + j1, j + j1, 5, 2, null);
         }
         if(k > 0)
-            data.drawIcon(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 - 4, word1, 1, 6, null);
+            data.drawSprite(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 - 4, word1, 1, 6, null);
         if(selected + byte0 < itemCount)
-            data.drawIcon(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 - 4, aword0[1], 1, 5, null);
-        aword0 = data.getBounds(null, data.hero, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, menuState, 1);
+            data.drawSprite(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 - 4, aword0[1], 1, 5, null);
+        aword0 = data.getLayoutPoint(null, data.hero, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 1);
         drawFrame(g, TextUtil.SCREEN_WIDTH - aword0[0], aword0[1], 3);
         world.dirtyFlags = 0;
     }
 
-    final void handleCommand(int i)
+    final void handleKey(int i)
     {
         switch(i)
         {
         case -6:
         case -5:
         case 53:
-            data.refresh();
+            data.requestRepaint();
             if(data.checkAction(selected, 0))
             {
-                closeMenu();
+                close();
                 return;
             }
-            data.refresh();
+            data.requestRepaint();
             break;
 
         default:
@@ -135,21 +135,21 @@ public final class VolumeMenu extends BaseMenu
         case 52:
         case 54:
         case 56:
-            selected = (byte)TextUtil.cycle(selected, 5, i, 6);
+            selected = (byte)TextUtil.stepSelection(selected, 5, i, 6);
             if(selected == 2)
-                soundLevel = (byte)TextUtil.cycle(soundLevel, 4, i, 5);
-            data.refresh();
+                soundLevel = (byte)TextUtil.stepSelection(soundLevel, 4, i, 5);
+            data.requestRepaint();
             break;
 
         case -7:
-            world.showScreen(0, 14, true);
+            world.packedState(0, 14, true);
             world.entityList.removeAllElements();
             world.entityList.trimToSize();
             world.inSubScreen = true;
-            data.refresh();
+            data.requestRepaint();
             break;
         }
-        menuState = 6;
+        redrawState = 6;
         world.dirtyFlags |= 1;
     }
 }
