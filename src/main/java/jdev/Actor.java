@@ -249,12 +249,6 @@ public class Actor {
         if (world.hero != this || world.packedState(0, 0, false) != 4) {
             return true;
         }
-        if (vars[10] == 3 && stateTime == 0 && !casting && world.entities.performAction(vars[9])) {
-            // fire in front of an NPC talks instead of attacking
-            gd.heldKey = 0;
-            setAnimation(vars[9], vars[11], 0);
-            return true;
-        }
         if (vars[10] == 11) {
             // entry walk: one tile, then stand
             if (autoWalk && stateTime < world.tileSize[0] / vars[32]) {

@@ -59,8 +59,8 @@ public final class EntityManager {
         return true;
     }
 
-    /** Talks to the NPC a tile in front of the hero (its script, event 5); true if there was one. */
-    final boolean performAction(byte dir) {
+    /** Talks to the NPC a tile in front of the hero (its script, event 5). */
+    final void performAction(byte dir) {
         PlayerHud hero = world.hero;
         short[] p = world.isoToScreen(hero.stats[0], hero.stats[1], world.tileSize[0], dir);
         short[] spot = {(short)(p[0] - 4), (short)(p[1] - 4), (short)(p[0] + 4), (short)(p[1] + 4)};
@@ -74,10 +74,9 @@ public final class EntityManager {
                 npc.setAnimation((dir + 2) % 4, (dir + 2) % 4, 0);
                 world.menu.openList(world.tileValues[npc.type], 5, world.getKindLevel(-1, npc.type, 0, false),
                         world.getKindLevel(-1, 0, 0, false), world.labels[npc.type], name[0]);
-                return true;
+                return;
             }
         }
-        return false;
     }
 
     /**

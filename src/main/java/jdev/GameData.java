@@ -258,7 +258,7 @@ public final class GameData extends TextUtil {
 	/** một bước: tiêu đề, hoặc cập nhật thế giới rồi vẽ vào bộ đệm */
 	final void tick(int deltaTime) {
 		if (state == 0) {
-			titleTick();
+			titleTick(deltaTime);
 			return;
 		}
 		if (world.packedState(0, 0, false) == 4) {
@@ -317,7 +317,8 @@ public final class GameData extends TextUtil {
 		return state;
 	}
 
-	private void titleTick() {
+	/** idleTimeout: ms sau khi về tiêu đề mà phím chưa được nhận */
+	private void titleTick(int deltaTime) {
 		Graphics g = bufferGraphics;
 		String[] rows = split(resources[4], '\n');
 		g.setColor(0x2a1a10);
@@ -328,7 +329,7 @@ public final class GameData extends TextUtil {
 			drawOutlinedString(rows[i], screenWidth / 2, 135 + i * 34, g, 0x5A362C, 0xD09568, 17);
 		}
 		if (idleTimeout > 0) {
-			idleTimeout--;
+			idleTimeout -= deltaTime;
 			pendingKey = 0;
 			return;
 		}

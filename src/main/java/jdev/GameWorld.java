@@ -476,6 +476,7 @@ public final class GameWorld {
 	                if(hero.overlaps(entityArea) && entity.status[10] != 11 && 
 	                    hero.addItem(entityData[0], entityData[3], entityData[4], true)) {
 	                    entities.drops.removeElementAt(i);
+	                    i--;
 	                }
 	            }
 	        }
