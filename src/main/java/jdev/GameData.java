@@ -390,13 +390,20 @@ public final class GameData extends TextUtil {
 		}
 	}
 
-	/** cửa hàng SMS: mỗi gói hỏi lần lượt; gói đã mua thì bỏ qua */
+	/** cửa hàng SMS: hỏi lần lượt từng gói chưa mua; OK thì gửi tin nhắn, trả được thì trao gói */
 	private void buyOffer() {
-		int[][] offers = { { 2, 0 }, { 8, 1 }, { 6, 3 }, { 0, 2 } }; // {dòng configData[30], purchases}
+		// {dòng configData[30], chỉ số smsSent của dòng đó, chỉ số purchases}
+		int[][] offers = { { 0, 2, 0 }, { 2, 0, 1 }, { 7, 7, 2 }, { 8, 1, 3 } };
 		for (int i = 0; i < offers.length; i++) {
-			if (purchases[offers[i][1]] == 0 || offers[i][1] == 2) {
-				if (world.showPurchaseDialog(offers[i][0], 2, offers[i][1])) {
-					purchases[offers[i][1]]++;
+			int[] offer = offers[i];
+			String text = lookup(configData[30], offer[0]);
+			if ((purchases[offer[2]] == 0 || offer[2] == 2) && DialogHelper.getInstance(world).confirm(text.substring(0, text.indexOf(',')) + "?", 0)) {
+				if (world.showPurchaseDialog(offer[0], 2, offer[1])) {
+					purchases[offer[2]]++;
+					smsSent[offer[1]] = 0;
+					for (int k = offer[2] == 2 ? 3 : 0; k > 0; k--) {
+						world.hero.addExperience(world.hero.expBar[1] - world.hero.expBar[0], true);
+					}
 					new Transaction(world).execute();
 				}
 				return;
