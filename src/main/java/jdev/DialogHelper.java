@@ -42,7 +42,7 @@ final class DialogHelper {
 		data.dialog = this;
 		boolean answer = false;
 		for (int ticks = 0; data.running; ticks++) {
-			data.repaint();
+			data.requestRepaint();
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {

@@ -264,7 +264,7 @@ public final class GameData extends TextUtil {
 		if (world.packedState(0, 0, false) == 4) {
 			int key = pendingKey;
 			pendingKey = 0;
-			if ((key == -6 || key == -7) && world.hero.isMenuAvailable()) {
+			if (key == -6 && world.hero.isMenuAvailable()) {
 				world.packedState(0, 14, true);
 				world.entityList.removeAllElements();
 				world.inSubScreen = true;
@@ -334,7 +334,7 @@ public final class GameData extends TextUtil {
 			return;
 		}
 		int key = pendingKey;
-		pendingKey = 0;
+		pendingKey = heldKey = 0;
 		if (key == -1 || key == 50 || key == -2 || key == 56) {
 			titleRow = stepSelection(titleRow, rows.length, key, 6);
 		} else if (key == -5 || key == -6 || key == 53) {

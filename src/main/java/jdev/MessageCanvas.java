@@ -225,6 +225,7 @@ public final class MessageCanvas extends Canvas implements Runnable, MessageList
 			}
 			currentKey = (lastKey = 0);
 			this.repaint();
+			rest();
 		}
 		while ((currentKey = lastKey) == 0) {
 			if (!this.running) {
@@ -232,9 +233,18 @@ public final class MessageCanvas extends Canvas implements Runnable, MessageList
 				break;
 			}
 			this.repaint();
+			rest();
 		}
 		this.running = false;
 		currentKey = (lastKey = 0);
+	}
+
+	/** waits between repaints: the key loops asked for one without pause, which hung the host's paint queue */
+	private static void rest() {
+		try {
+			Thread.sleep(50L);
+		} catch (InterruptedException ex) {
+		}
 	}
 
 }

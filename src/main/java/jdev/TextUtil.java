@@ -57,7 +57,7 @@ public class TextUtil extends Canvas implements Runnable {
 			long now = System.currentTimeMillis();
 			tick((int) (now - last));
 			last = now;
-			repaint();
+			requestRepaint();
 			serviceRepaints();
 			try {
 				Thread.sleep(Math.max(10, 60 - (System.currentTimeMillis() - now)));
@@ -91,7 +91,11 @@ public class TextUtil extends Canvas implements Runnable {
 	}
 
 	final void requestRepaint() {
-		repaint();
+		try {
+			repaint();
+		} catch (RuntimeException e) {
+			// the host's paint queue can race with its own thread; the next frame paints again
+		}
 	}
 
 	final void drawSprite(Graphics g, short[] anim, int x, int y, int frame, int part, short[] clip) {
