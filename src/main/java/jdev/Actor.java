@@ -49,6 +49,7 @@ public class Actor {
     protected boolean casting; // the attack animation is a skill cast (no melee hit)
     private boolean struck;
     private byte frameTick;
+    private byte comboStep; // vars[12] when the swing started
     private short stateTime;
     private short attackWait;
     private short[] box = new short[4];
@@ -207,11 +208,13 @@ public class Actor {
             if (!struck && !casting) {
                 // the swing: an effect that plays this attack animation and hits with its attack boxes
                 struck = true;
+                comboStep = vars[12];
                 vars[42] = 0;
                 world.entities.spawnEffect(stats[0], stats[1], vars[9], (byte)-1, 1, this);
             }
             if (end) {
-                setAnimation(vars[9], vars[11], 0);
+                // the combo went on (PlayerHud.updateTick): the next hit, else stand
+                setAnimation(vars[9], vars[11], struck && vars[12] != comboStep ? 3 : 0);
             }
         } else if (vars[10] == 8) {
             if (stateTime <= 4) {
@@ -236,14 +239,18 @@ public class Actor {
     private boolean heroInput() {
         PlayerHud me = (PlayerHud)this;
         GameData gd = world.gameData;
+        if (gd.fresh && vars[10] == 3 && (gd.heldKey == Canvas.KEY_NUM5 || gd.heldKey == -5)) {
+            me.turnPending = true; // pressed again while attacking: the next hit of the combo
+        }
         if (gd.released && !gd.fresh) {
             int k = gd.heldKey;
             gd.heldKey = 0;
             gd.released = false;
-            me.updateTick(0, (k <= -1 && k >= -4) || k == Canvas.KEY_NUM2 || k == Canvas.KEY_NUM4
-                    || k == Canvas.KEY_NUM6 || k == Canvas.KEY_NUM8);
+            me.updateTick(0, isWalkKey(k));
         } else {
-            me.updateTick(gd.heldKey, false);
+            // held: walking and attacking go on; other keys act once per press
+            int k = gd.heldKey;
+            me.updateTick(gd.fresh || isWalkKey(k) || k == -5 || k == Canvas.KEY_NUM5 ? k : 0, false);
             gd.fresh = false;
         }
         if (world.hero != this || world.packedState(0, 0, false) != 4) {
@@ -283,6 +290,10 @@ public class Actor {
         barValue2 = slowed > 0 ? --slowed : 0;
         barValue3 = critTimer > 0 ? --critTimer : 0;
         return false;
+    }
+
+    private static boolean isWalkKey(int k) {
+        return (k <= -1 && k >= -4) || k == Canvas.KEY_NUM2 || k == Canvas.KEY_NUM4 || k == Canvas.KEY_NUM6 || k == Canvas.KEY_NUM8;
     }
 
     /** Monster AI: chase the hero in sight and hit it when near. */
@@ -506,6 +517,8 @@ public class Actor {
             short[] hit = (short[])hitList.elementAt(i);
             String s = String.valueOf(hit[0]);
             int adv = hit[2] > 10 ? 13 : 5;
+            short[] spark = (short[])(hit[2] > 10 ? gd.critHitAnims : gd.hitAnims).elementAt(1);
+            gd.drawSprite(g, spark, x, y + (hitBox[1] + hitBox[3]) / 2, spark.length - hit[1], -1, null);
             gd.drawNumber(g, x - s.length() * adv / 2, y + hitBox[1] - 12 + hit[1] * 2, s, false, null, hit[2] > 10 ? 7 : 6, adv);
             if (--hit[1] <= 0) {
                 hitList.removeElementAt(i);

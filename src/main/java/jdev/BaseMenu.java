@@ -59,7 +59,7 @@ public abstract class BaseMenu {
     final void update(int dt) {
         int k = gameData.pendingKey;
         if (k != 0) {
-            gameData.pendingKey = 0;
+            gameData.pendingKey = gameData.heldKey = 0; // the key is the menu's, not the hero's
             handleKey(k);
         }
         world.dirtyFlags |= 1;
@@ -263,8 +263,9 @@ public abstract class BaseMenu {
             int rows = gameData.itemTable.size() / 2 - 1;
             for (int r = 0; r < rows; ++r) {
                 boolean equipment = r < hero.shopSlotBase;
-                if (mode == 1 ? TextUtil.lookup(gameData.itemTable, r, 2, 0, null, false) > 0
-                        : equipment && TextUtil.lookup(gameData.itemTable, r, 10, 0, null, false) >= 0) {
+                // forged pieces have a price (forge fee price / 2, sale price / 4) but only the smith makes them
+                boolean forged = equipment && TextUtil.lookup(gameData.itemTable, r, 10, 0, null, false) >= 0;
+                if (mode == 1 ? !forged && TextUtil.lookup(gameData.itemTable, r, 2, 0, null, false) > 0 : forged) {
                     byte id = (byte) (equipment ? r : r - hero.shopSlotBase);
                     list.addElement(new byte[] { id, (byte) (equipment ? 0 : id), 1, (byte) TextUtil.lookup(gameData.itemTable, r, 1, 0, null, false), 0, 0, 0, 0 });
                 }

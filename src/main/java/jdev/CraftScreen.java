@@ -50,8 +50,7 @@ public final class CraftScreen extends BaseMenu {
     final void paint(Graphics g) {
         String[] rows = new String[pieces.size()];
         for (int i = 0; i < rows.length; ++i) {
-            byte[] rec = (byte[]) pieces.elementAt(i);
-            rows[i] = itemText(idOf(rec), false, false) + (rec[4] > 0 ? " +" + rec[4] : "");
+            rows[i] = itemText(idOf((byte[]) pieces.elementAt(i)), false, false);
         }
         String info = null;
         if (selected < rows.length) {

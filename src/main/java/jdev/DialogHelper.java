@@ -62,6 +62,10 @@ final class DialogHelper {
 		}
 		data.dialog = null;
 		data.pendingKey = data.heldKey = 0;
+		if (world.hero != null && world.hero.vars[10] == 1) {
+			// the walk key was dropped with the box: the hero stands
+			world.hero.setAnimation(world.hero.vars[9], world.hero.vars[11], 0);
+		}
 		world.dirtyFlags |= 3;
 		return answer;
 	}

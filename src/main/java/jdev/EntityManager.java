@@ -16,9 +16,9 @@ public final class EntityManager {
         this.world = world;
     }
 
-    /** 1 = passive skill (cannot go on a quick slot). */
+    /** The skill table's kind: 1 = passive skill (cannot go on a quick slot). */
     static int getSkillKind(byte skillId) {
-        return skillId == 0 || skillId == 4 || skillId == 6 ? 1 : 0;
+        return GameData.lookup(CatMID.gameData.textTable, skillId, 4, 0, null, false);
     }
 
     /**

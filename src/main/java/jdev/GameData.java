@@ -296,7 +296,12 @@ public final class GameData extends TextUtil {
 
 	protected final void keyPressed(int key) {
 		if (dialog != null) {
-			dialog.key = key == -21 ? -6 : key == -22 ? -7 : key;
+			key = logicalKey(key);
+			if (key != heldKey || released) {
+				dialog.key = key; // a held key repeating does not close the box
+			}
+			heldKey = key;
+			released = false;
 			return;
 		}
 		super.keyPressed(key);

@@ -198,7 +198,7 @@ public final class HeroPanel extends BaseMenu
                     this.world.entities.refreshSkill((int)this.world.hero.quickSlots[this.selectedSlot]);
                     this.world.hero.quickSlots[this.selectedSlot] = (byte)this.selectedItem;
                     this.world.entities.refreshSkill((int)this.world.hero.quickSlots[this.selectedSlot]);
-                    for (int slot = 0; slot < 5; ++slot) {
+                    for (int slot = 0; slot < 4; ++slot) {
                         if (slot != this.selectedSlot && this.selectedItem == this.world.hero.quickSlots[slot]) {
                             this.world.entities.refreshSkill((int)this.world.hero.quickSlots[slot]);
                             this.world.hero.quickSlots[slot] = -1;

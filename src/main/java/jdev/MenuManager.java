@@ -6,7 +6,7 @@ import java.util.Vector;
  * Chạy kịch bản của màn và của vật thể (chương trình số nguyên trong tệp màn).
  * Lệnh: 1 t nói; 2 màn x y hướng sang màn; 3 p mở cửa hàng; 4 q t1 t2 t3 giao nhiệm vụ;
  * 5 f v n bỏ n số nếu cờ f != v; 6 f v đặt cờ; 7 id loại số cho đồ; 8 n bỏ n số; 9 s mở màn hình s;
- * 10 v khóa (30001) hoặc mở (v < 30000) phím 0.
+ * 10 v khóa (30001) hoặc mở (v < 30000) phím 0; 11 s hiệu ứng sprite s ở nhân vật (hiệu ứng loại 13, 11: gợi ý).
  */
 public final class MenuManager {
 
@@ -92,6 +92,9 @@ public final class MenuManager {
 				return;
 			case 10:
 				hero.encounterState = (short) prog[pc++];
+				break;
+			case 11:
+				world.entities.spawnEffect(hero.stats[0], hero.stats[1], hero.vars[9], (byte) prog[pc++], 1, hero);
 				break;
 			default:
 				return;

@@ -332,7 +332,7 @@ public final class PlayerHud extends Actor {
             }
         }
         // finish cooldowns whose time has passed
-        for (int c = 0; c < 5; c++) {
+        for (int c = 0; c < 4; c++) {
             if (quickSlots[c] >= 0) {
                 if (spells[quickSlots[c]][4] < spells[quickSlots[c]][2]) {
                     if (System.currentTimeMillis() - lastUseTimes[c][0] >= (spells[quickSlots[c]][2] * 1000)) {
@@ -705,7 +705,7 @@ public final class PlayerHud extends Actor {
             screenPos = gameData.getLayoutPoint(null, gameData.hudSprites, GameData.screenWidth / 2, GameData.screenHeight / 2, 0, c + 7);
             if (quickSlots[c] >= 0) {
                 world.gameData.drawSprite(g, world.gameData.hudSprites, screenPos[0], screenPos[1], 8, quickSlots[c], null);
-                if (stats[20] < getItemCost(quickSlots[c], false)) { // not affordable, grey out
+                if (stats[20] < getItemCost(quickSlots[c], false) || spells[quickSlots[c]][4] < spells[quickSlots[c]][2]) { // not affordable or cooling down, grey out
                     world.gameData.drawSprite(g, world.gameData.hudSprites, screenPos[0], screenPos[1], 8, 21, null);
                 }
             }

@@ -30,7 +30,7 @@ public class TextUtil extends Canvas implements Runnable {
 	protected int[] frameCodes = new int[1];
 	protected int[] boxes = new int[1];
 
-	protected int[] keyMap = { -1, -1, -2, -2, -3, -3, -4, -4, -5, -5, -6, -6, -7, -7, 8, -7 };
+	protected int[] keyMap = { -21, -6, -22, -7 }; // other phones' soft keys
 	protected int heldKey;
 	protected int pendingKey;
 	protected boolean fresh;
@@ -74,14 +74,17 @@ public class TextUtil extends Canvas implements Runnable {
 		g.drawImage(buffer, 0, 0, 20);
 	}
 
-	protected void keyPressed(int key) {
+	final int logicalKey(int key) {
 		for (int i = 0; i < keyMap.length; i += 2) {
 			if (key == keyMap[i]) {
-				key = keyMap[i + 1];
-				break;
+				return keyMap[i + 1];
 			}
 		}
-		heldKey = pendingKey = key;
+		return key;
+	}
+
+	protected void keyPressed(int key) {
+		heldKey = pendingKey = logicalKey(key);
 		fresh = true;
 		released = false;
 	}
