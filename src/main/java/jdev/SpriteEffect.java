@@ -205,6 +205,7 @@ public final class SpriteEffect {
             if (baseHud == null) {
                 this.vars[0] = s;
                 this.vars[1] = s2;
+                this.vars[3] += this.state[2]; // distance flown, ends the flight at its range vars[2]
                 short[] arrs2 = this.game.screenToIsoPoint(this.vars[0], this.vars[1], null, true);
                 this.state[0] = (byte)arrs2[0];
                 this.state[1] = (byte)arrs2[1];

@@ -282,4 +282,25 @@ public class CombatTest extends GameHarness {
 		assertEquals("gold needs no room", 50, hero.gold);
 		assertEquals("a stack stops at 99", 99, hero.itemStacks[3][2]);
 	}
+
+	@Test
+	public void thrownKnifeFallsAtItsRange() {
+		newGame();
+		Actor hunter = null;
+		for (int i = 0; i < world.monsterList.size(); i++) {
+			Actor a = (Actor) world.monsterList.elementAt(i);
+			if (a.frames != null && a.vars[0] == 3 && a.vars[1] == 12) {
+				hunter = a;
+			}
+		}
+		press(-3);
+		press(49); // key 1: skill 16, a knife that flies 72 px; the hunter stands 96 px to the left
+		boolean hit = false;
+		for (int t = 0; t < 60; t++) {
+			hit |= hunter.hitList.size() > 0;
+			pause(20);
+		}
+		assertEquals("a knife spent", 2, world.hero.itemStacks[33][2]);
+		assertFalse(hit);
+	}
 }
