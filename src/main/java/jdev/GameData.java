@@ -440,10 +440,6 @@ public final class GameData extends TextUtil {
 		records[slot] = resource;
 	}
 
-	final void setEntry(int slot, int resource) {
-		loadSprite(slot, resource);
-	}
-
 	final void clearRecord(int id) {
 		try {
 			RecordStore.deleteRecordStore("backend" + id);
