@@ -83,31 +83,12 @@ public class SaveTest extends GameHarness {
 		assertEquals("a new game clears the save", 0, world.hero.gold);
 	}
 
-	@Test
-	public void unpaidSmsGrantsNothing() {
+	/** the store's first offer (food cap 200, two SMS): OK on the question, OK on the SMS screen, any key */
+	static short buyFoodCap() {
 		newGame();
 		game.purchases[0] = 0;
 		game.smsSent[2] = 0;
 		short cap = world.levelPointsCap;
-		systemMenuRow(1);
-		waitFor(() -> game.dialog != null, 2000);
-		press(-5);
-		smsKey(-6);
-		smsKey(-5);
-		waitFor(() -> Display.getDisplay(CatMID.midlet).getCurrent() == game, 3000);
-		dismiss();
-		assertEquals(0, game.purchases[0]);
-		assertEquals(0, game.smsSent[2]);
-		assertEquals(cap, world.levelPointsCap);
-	}
-
-	@Test
-	public void paidSmsGrantsAndCounts() {
-		newGame();
-		game.purchases[0] = 0;
-		game.smsSent[2] = 0;
-		short cap = world.levelPointsCap;
-		GameState.setPaidForTest(true);
 		systemMenuRow(1);
 		waitFor(() -> game.dialog != null, 2000);
 		press(-5);
@@ -115,6 +96,21 @@ public class SaveTest extends GameHarness {
 		smsKey(-5);
 		waitFor(() -> Display.getDisplay(CatMID.midlet).getCurrent() == game, 5000);
 		dismiss();
+		return cap;
+	}
+
+	@Test
+	public void unpaidSmsGrantsNothing() {
+		short cap = buyFoodCap();
+		assertEquals(0, game.purchases[0]);
+		assertEquals(0, game.smsSent[2]);
+		assertEquals(cap, world.levelPointsCap);
+	}
+
+	@Test
+	public void paidSmsGrantsAndCounts() {
+		GameState.setPaidForTest(true);
+		short cap = buyFoodCap();
 		waitFor(() -> game.purchases[0] == 1, 3000);
 		assertEquals("two SMS counted for the title", cap + 2, world.levelPointsCap);
 		assertEquals("progress restarts after the grant", 0, game.smsSent[2]);
