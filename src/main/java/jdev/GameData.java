@@ -363,8 +363,10 @@ public final class GameData extends TextUtil {
 		}
 	}
 
+	/** vào trò chơi từ màn hình tiêu đề: đứng yên tại chỗ, không đi vào như qua cửa màn */
 	private void enterGame(int stage, int x, int y, int dir) {
 		state = 1;
+		EntityManager.entryWalk = false;
 		world.enterStage(stage, x, y, dir, false);
 	}
 

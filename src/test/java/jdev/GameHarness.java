@@ -22,6 +22,8 @@ abstract class GameHarness {
 			world = game.world;
 		}
 		GameState.setPaidForTest(false);
+		java.util.Arrays.fill(game.purchases, (byte) 0); // the record store may keep them from earlier runs
+		java.util.Arrays.fill(game.smsSent, (byte) 0);
 		world.paused = false;
 	}
 

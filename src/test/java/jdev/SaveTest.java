@@ -115,6 +115,7 @@ public class SaveTest extends GameHarness {
 		assertEquals("two SMS counted for the title", cap + 2, world.levelPointsCap);
 		assertEquals("progress restarts after the grant", 0, game.smsSent[2]);
 		game.purchases[0] = 0;
+		game.commit(true); // the record store outlives this test's JVM
 	}
 
 	@Test

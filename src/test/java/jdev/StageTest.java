@@ -57,6 +57,8 @@ public class StageTest extends GameHarness {
 		assertTrue(hold(-1, () -> world.currentScreen == 8, 6000));
 		dismiss();
 		assertTrue("entered at the town's south gate", world.hero.vars[1] >= 20);
+		newGame();
+		assertEquals("a new game after an exit does not walk in", 12, world.hero.vars[1]);
 	}
 
 	@Test
