@@ -12,10 +12,11 @@ import javax.microedition.lcdui.Image;
  */
 public class TextUtil extends Canvas implements Runnable {
 
+	// the layouts are made for 240x320; SCREEN_WIDTH/SCREEN_HEIGHT are VolumeMenu's names for the same size
 	static short screenWidth = 240;
 	static short screenHeight = 320;
-	static short SCREEN_WIDTH = 240;
-	static short SCREEN_HEIGHT = 320;
+	static short SCREEN_WIDTH = screenWidth;
+	static short SCREEN_HEIGHT = screenHeight;
 
 	protected Font font = Font.getDefaultFont();
 	protected int lineHeight = font.getHeight();
