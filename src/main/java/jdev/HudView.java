@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Graphics;
 /** The map view: camera, tile layer, actors and effects, screen shake, flash, stage-entry wipe and hints. */
 public final class HudView {
     // flat tile colours by graphic index (placeholder art): grass, path, wall, water, tree, floor, sand, roof
-    private static final int[] TILE_COLOURS = {0x4A8C3A, 0xB09060, 0x606060, 0x3060C0, 0x2A5A20, 0xA08050, 0xD0C080, 0x803030};
     private static final String[] HINTS = {"", "", "", "", "Nhấn 5 để tấn công", "", "Nhấn 1, 3, 7, 9 để dùng kỹ năng"};
 
     private GameWorld world;
@@ -93,18 +92,18 @@ public final class HudView {
         return true;
     }
 
-    /** The tile layer: each visible tile a flat colour by its graphic field. */
+    /** The tile layer: each visible tile is the tileset frame of its graphic field. */
     final void drawMap(Graphics g) {
         byte[] header = world.heroStats;
         short[] view = world.viewBounds;
         int tw = header[10];
         int th = header[11];
+        short[] tiles = world.gameData.spriteFrames[world.spriteIds[0][0]][0]; // the stage's tileset: a frame per graphic
         for (int y = view[3]; y < view[5]; y++) {
             for (int x = view[2]; x < view[4]; x++) {
                 int graphic = world.tileData[y][x] >> header[2] & world.bitMasks[1];
                 world.screenToIso(x, y, tile);
-                g.setColor(TILE_COLOURS[graphic % TILE_COLOURS.length]);
-                g.fillRect(tile[0] - (tw >> 1) + view[6] + shakeX, tile[1] - (th >> 1) + view[7] + shakeY, tw, th);
+                world.gameData.drawSprite(g, tiles, tile[0] - (tw >> 1) + view[6] + shakeX, tile[1] - (th >> 1) + view[7] + shakeY, graphic, -1, null);
             }
         }
     }
