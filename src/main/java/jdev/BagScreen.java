@@ -21,9 +21,6 @@ public final class BagScreen extends BaseMenu {
             info = itemText(items[selected][0], items[selected][3] >= 8, true);
         }
         drawList(g, rows, info);
-        if (menuState == 1) {
-            drawPopup(g);
-        }
     }
 
     final void handleKey(int key) {

@@ -104,7 +104,7 @@ public abstract class BaseMenu {
         return gameData.getLayoutPoint(new short[2], gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, part);
     }
 
-    /** full-screen list in the layout panel (points 2, 3), an optional text box under it, soft keys (point 1) */
+    /** full-screen list in the layout panel (points 2, 3), an optional text box under it, soft keys (point 1), the open pop-up */
     final void drawList(Graphics g, String[] rows, String info) {
         drawBackground(g, redrawState, 0);
         short[] topLeft = point(2);
@@ -144,6 +144,9 @@ public abstract class BaseMenu {
         }
         short[] keys = point(1);
         drawFrame(g, TextUtil.screenWidth - keys[0], keys[1], 3);
+        if (menuState == 1) {
+            drawPopup(g);
+        }
         world.dirtyFlags = 0;
     }
 

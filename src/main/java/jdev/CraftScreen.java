@@ -61,9 +61,6 @@ public final class CraftScreen extends BaseMenu {
             }
         }
         drawList(g, rows, info);
-        if (menuState == 1) {
-            drawPopup(g);
-        }
     }
 
     final void handleKey(int key) {

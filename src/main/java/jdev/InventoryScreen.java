@@ -25,9 +25,6 @@ public final class InventoryScreen extends BaseMenu {
         drawList(g, rows, "Cấp " + hero.vars[5] + "   HP " + st[3] + "/" + st[5]
                 + "\nCông " + st[10] + "-" + st[11] + "   Thủ " + st[9]
                 + "\nNhanh " + st[8] + "   Vàng " + hero.gold + "\nKinh nghiệm " + hero.expBar[0] + "/" + hero.expBar[1]);
-        if (menuState == 1) {
-            drawPopup(g);
-        }
     }
 
     final void handleKey(int key) {
