@@ -450,27 +450,37 @@ public final class GameData extends TextUtil {
 	}
 
 	private static void write(int id, byte[] data) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("backend" + id, true);
+			store = RecordStore.openRecordStore("backend" + id, true);
 			if (store.getNumRecords() == 0) {
 				store.addRecord(data, 0, data.length);
 			} else {
 				store.setRecord(1, data, 0, data.length);
 			}
-			store.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
 	private static DataInputStream read(int id) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore("backend" + id, false);
+			store = RecordStore.openRecordStore("backend" + id, false);
 			byte[] data = store.getRecord(1);
-			store.closeRecordStore();
 			return new DataInputStream(new java.io.ByteArrayInputStream(data));
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 

@@ -100,7 +100,7 @@ public final class MapScreen extends BaseMenu {
 		}
 		this.drawMarker(g, this.spawnPoints[this.world.currentScreen][0] + this.oX, this.spawnPoints[this.world.currentScreen][1] + this.oY, clipArea);
 		if (this.world.currentScreen == 7) {
-			this.drawMarker(g, this.spawnPoints[6][0] + this.oX, this.spawnPoints[6][1] + this.oY, clipArea);
+			this.gameData.drawSprite(g, this.gameData.markerImage, this.spawnPoints[6][0] + this.oX + 1, this.spawnPoints[6][1] + this.oY - 20, 15, 0, clipArea);
 		}
 		for (int i = 0; i < this.world.questState.length; ++i) {
 			if ((this.world.questState[i][0] == 1 || this.world.questState[i][0] == 2) && this.questCenter[i] != -1) {
@@ -110,7 +110,7 @@ public final class MapScreen extends BaseMenu {
 			}
 		}
 		int flash = this.world.counters[0] / 2 % 3 + 1;
-		if (this.oY + 950 > TextUtil.screenHeight / 2) {
+		if (this.oY + 640 > TextUtil.screenHeight / 2) {
 			this.gameData.drawSprite(g, this.gameData.arrowImage, TextUtil.screenWidth / 2 - 4, yv2 + flash, 4, 3, null);
 		}
 		if (this.oY + 50 < TextUtil.screenHeight / 2) {

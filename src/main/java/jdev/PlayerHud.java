@@ -355,6 +355,7 @@ public final class PlayerHud extends Actor {
             } else {
                 messages.removeElementAt(c << 1);
                 messages.removeElementAt(c << 1);
+                c--;
             }
         }
 

@@ -57,7 +57,7 @@ public final class ShopScreen extends BaseMenu {
                 final int totalRows = this.itemCount / columns + (this.itemCount % columns + (columns - 1)) / columns;
                 final int marginX = (listBottomRight[0] - listX - cellSize * (columns - 1) - 16) / 2;
                 final int marginY = (listBottomRight[1] - listY - cellSize * (this.layout[1] - 1) - 16) / 2 - 10;
-                int visibleRows = totalRows;
+                int visibleRows = Math.max(totalRows, 1);
                 if (totalRows > this.layout[1]) {
                     visibleRows = this.layout[1];
                 }

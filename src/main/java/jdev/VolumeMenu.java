@@ -101,7 +101,7 @@ public final class VolumeMenu extends BaseMenu
         }
         if(k > 0)
             data.drawSprite(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 - 4, word1, 1, 6, null);
-        if(selected + byte0 < itemCount)
+        if(k + byte0 < itemCount)
             data.drawSprite(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 - 4, aword0[1], 1, 5, null);
         aword0 = data.getLayoutPoint(null, data.hero, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 1);
         drawFrame(g, TextUtil.SCREEN_WIDTH - aword0[0], aword0[1], 3);

@@ -2,6 +2,8 @@ package jdev;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Issue 5: talking, quests, the merchant and the smith, stage flags; and the rules they rest on. */
@@ -307,6 +309,12 @@ public class QuestShopTest extends GameHarness {
 		for (int k = 0; k < BaseMenu.items.length; k++) {
 			assertTrue(TextUtil.lookup(game.itemTable, BaseMenu.items[k][0], 2, 0, null, false) > 1);
 		}
+		BaseMenu shop = (BaseMenu) world.entityList.elementAt(0);
+		paused(() -> { // an empty forge list paints (it divided by zero rows)
+			BaseMenu.items = new byte[0][];
+			shop.itemCount = 0;
+			shop.paint(Image.createImage(240, 320).getGraphics());
+		});
 	}
 
 	@Test
