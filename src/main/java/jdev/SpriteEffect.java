@@ -75,14 +75,11 @@ public final class SpriteEffect {
                 this.vars[2] = 72;
                 this.state[7] = 0;
                 if (this.state[8] % 2 != 0) {
-                    short[] arrs = this.vars;
-                    arrs[1] = (short)(arrs[1] - this.target.height / 3);
+                    this.vars[1] -= this.target.height / 3;
                 }
-                short[] arrs = this.vars;
-                arrs[0] = (short)(arrs[0] + GameWorld.dirTable[this.state[8]][0] * this.target.width / 2);
+                this.vars[0] += GameWorld.dirTable[this.state[8]][0] * this.target.width / 2;
                 if (this.state[8] != 0) {
-                    short[] arrs2 = this.vars;
-                    arrs2[1] = (short)(arrs2[1] + GameWorld.dirTable[this.state[8]][1] * this.target.height / 2);
+                    this.vars[1] += GameWorld.dirTable[this.state[8]][1] * this.target.height / 2;
                 }
                 this.state[3] = 0;
                 this.state[11] = 1;
@@ -307,27 +304,20 @@ public final class SpriteEffect {
     private void applyDamage(Actor baseHud, byte by, short s, Actor baseHud2) {
         int n = 10;
         baseHud.attrs[41] = this.target.attrs[13];
-        Actor baseHud3 = baseHud2;
-        Actor baseHud4 = baseHud;
-        SpriteEffect spriteEffect = this;
         int n2 = 0;
-        int n3 = spriteEffect.game.randomInt(100);
-        if (baseHud4 != spriteEffect.game.hero && spriteEffect.game.hero.equipment[0][4] % 3 == 0 && spriteEffect.game.hero.equipment[0][4] > 0) {
-            n2 = (spriteEffect.game.hero.equipment[0][4] / 3 + 1) * 5;
+        int n3 = this.game.randomInt(100);
+        if (baseHud != this.game.hero && this.game.hero.equipment[0][4] % 3 == 0 && this.game.hero.equipment[0][4] > 0) {
+            n2 = (this.game.hero.equipment[0][4] / 3 + 1) * 5;
         }
         // critical hit doubles the damage
-        if (n3 < baseHud3.level + baseHud3.stats[8] / 20 + baseHud3.bonuses[0] + n2) {
+        if (n3 < baseHud2.level + baseHud2.stats[8] / 20 + baseHud2.bonuses[0] + n2) {
             n = 20;
         }
         if (baseHud2 != this.game.hero) {
             baseHud.stats[13] = (short)(this.vars[4] - baseHud.stats[9] / 5 - (this.vars[4] - baseHud.stats[9] / 5) * (baseHud.stats[8] + baseHud.stats[12]) / 1000);
-            short[] arrs = baseHud.stats;
-            int n4 = 13;
-            arrs[n4] = (short)(arrs[n4] - baseHud.stats[13] * this.game.hero.spells[0][1] / 100);
+            baseHud.stats[13] -= baseHud.stats[13] * this.game.hero.spells[0][1] / 100;
             if (this.game.hero.slowed > 0) {
-                short[] arrs2 = baseHud.stats;
-                int n5 = 13;
-                arrs2[n5] = (short)(arrs2[n5] / 2);
+                baseHud.stats[13] /= 2;
             }
         } else {
             if (s != 1) {
@@ -335,38 +325,24 @@ public final class SpriteEffect {
             } else {
                 baseHud.stats[13] = this.vars[4];
             }
-            short[] arrs = baseHud.stats;
-            int n6 = 13;
-            arrs[n6] = (short)(arrs[n6] + baseHud.stats[13] * this.game.hero.spells[4][1] / 100);
+            baseHud.stats[13] += baseHud.stats[13] * this.game.hero.spells[4][1] / 100;
             if (this.game.hero.critTimer > 0) {
-                short[] arrs3 = baseHud.stats;
-                int n7 = 13;
-                arrs3[n7] = (short)(arrs3[n7] * 6 / 5);
+                baseHud.stats[13] = (short)(baseHud.stats[13] * 6 / 5);
             }
             if (this.game.hero.equipment[0][4] % 3 == 1) {
-                short[] arrs4 = baseHud.stats;
-                int n8 = 13;
-                arrs4[n8] = (short)(arrs4[n8] + baseHud.stats[13] * (this.game.hero.equipment[0][4] / 3 + 2) * 5 / 100);
+                baseHud.stats[13] += baseHud.stats[13] * (this.game.hero.equipment[0][4] / 3 + 2) * 5 / 100;
             }
             if (this.game.kindLevels[0][1] == 1 && ((baseHud.spriteAttributes >> 4 & 0x3F) >= 4 && (baseHud.spriteAttributes >> 4 & 0x3F) <= 8 || (baseHud.spriteAttributes >> 4 & 0x3F) == 12)) {
-                short[] arrs5 = baseHud.stats;
-                int n9 = 13;
-                arrs5[n9] = (short)(arrs5[n9] + (baseHud.stats[13] << 1) * this.game.kindLevels[0][0] / 100);
+                baseHud.stats[13] += (baseHud.stats[13] << 1) * this.game.kindLevels[0][0] / 100;
             }
             if (this.game.kindLevels[1][1] == 1 && ((baseHud.spriteAttributes >> 4 & 0x3F) == 13 || (baseHud.spriteAttributes >> 4 & 0x3F) == 14 || (baseHud.spriteAttributes >> 4 & 0x3F) == 15)) {
-                short[] arrs6 = baseHud.stats;
-                int n10 = 13;
-                arrs6[n10] = (short)(arrs6[n10] + (baseHud.stats[13] << 1) * this.game.kindLevels[1][0] / 100);
+                baseHud.stats[13] += (baseHud.stats[13] << 1) * this.game.kindLevels[1][0] / 100;
             }
             if (this.game.kindLevels[2][1] == 1 && ((baseHud.spriteAttributes >> 4 & 0x3F) == 9 || (baseHud.spriteAttributes >> 4 & 0x3F) == 10)) {
-                short[] arrs7 = baseHud.stats;
-                int n11 = 13;
-                arrs7[n11] = (short)(arrs7[n11] + (baseHud.stats[13] << 1) * this.game.kindLevels[2][0] / 100);
+                baseHud.stats[13] += (baseHud.stats[13] << 1) * this.game.kindLevels[2][0] / 100;
             }
             if (this.game.kindLevels[4][1] == 1) {
-                short[] arrs8 = baseHud.stats;
-                int n12 = 13;
-                arrs8[n12] = (short)(arrs8[n12] + (baseHud.stats[13] << 1) * this.game.kindLevels[4][0] / 100);
+                baseHud.stats[13] += (baseHud.stats[13] << 1) * this.game.kindLevels[4][0] / 100;
             }
         }
         baseHud.stats[13] = (short)(baseHud.stats[13] * n / 10);
