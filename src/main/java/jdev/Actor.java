@@ -8,11 +8,7 @@ import javax.microedition.lcdui.Graphics;
 /** A map object: the hero (PlayerHud), NPCs, monsters, objects and invisible triggers. */
 public class Actor {
     protected GameWorld world;
-    // one state array, four names (see GAPS.md, ALIAS 1)
     protected byte[] vars;
-    protected byte[] status;
-    protected byte[] attrs;
-    protected byte[] slots;
     protected short[] stats = new short[21];
     protected byte[][] spells = new byte[17][6];
     protected short[] bonuses = new short[12];
@@ -56,7 +52,7 @@ public class Actor {
 
     public Actor(GameWorld world) {
         this.world = world;
-        vars = status = attrs = slots = new byte[48];
+        vars = new byte[48];
         initialize(false);
     }
 

@@ -366,7 +366,7 @@ public abstract class BaseMenu {
         System.arraycopy(rec, 0, e, 0, 8);
         e[0] = (byte) (rec[0] + 1);
         e[2] = 1;
-        hero.slots[s + 14] = e[0];
+        hero.vars[s + 14] = e[0];
         applyEquipment(rec[0], rec[3], 1);
         if (rec[3] < 3) {
             gameData.loadSprite(9, rec[0] / 4 + 9);
@@ -396,7 +396,7 @@ public abstract class BaseMenu {
         for (int i = 0; i < 8; ++i) {
             e[i] = 0;
         }
-        hero.slots[s + 14] = 0;
+        hero.vars[s + 14] = 0;
         return true;
     }
 }

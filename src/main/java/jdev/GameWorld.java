@@ -200,7 +200,7 @@ public final class GameWorld {
 	 * @param keepState
 	 */
 	public final boolean enterStage(int stageId, int jumpX, int jumpY, int jumpDir, boolean keepState) {
-	    hero.status[21] = hero.status[31];
+	    hero.vars[21] = hero.vars[31];
 	    
 	    currentScreen = (byte)stageId;
 
@@ -445,19 +445,19 @@ public final class GameWorld {
 	                    target.overlaps(targetRect)) {
 	                    
 	                    if (target.frames != null) {
-	                        if(entity.status[10] == 11 && !needsRedraw) {
+	                        if(entity.vars[10] == 11 && !needsRedraw) {
 	                            return null;
 	                        }
 	                        
 	                        return target;
 	                    }
 
-	                    if (entity.status[10] >= 2 && entity.status[10] != 11 && 
-	                        entity.status[10] != 40 && entity.status[10] != 14) {
+	                    if (entity.vars[10] >= 2 && entity.vars[10] != 11 && 
+	                        entity.vars[10] != 40 && entity.vars[10] != 14) {
 	                        return target;
 	                    }
 	                    
-	                    entity.status[42] = 0;
+	                    entity.vars[42] = 0;
 	                    if(target.act(4, 0)) {
 	                        return target;
 	                    }
@@ -473,7 +473,7 @@ public final class GameWorld {
 	                    (short)(entityData[2] + 7)
 	                };
 	                
-	                if(hero.overlaps(entityArea) && entity.status[10] != 11 && 
+	                if(hero.overlaps(entityArea) && entity.vars[10] != 11 && 
 	                    hero.addItem(entityData[0], entityData[3], entityData[4], true)) {
 	                    entities.drops.removeElementAt(i);
 	                    i--;
@@ -483,7 +483,7 @@ public final class GameWorld {
 	    }
 
 	    // Kiểm tra va chạm tile map
-	    if(entity.status[10] == 11 && !needsRedraw) {
+	    if(entity.vars[10] == 11 && !needsRedraw) {
 	        return null;
 	    }
 
@@ -557,15 +557,15 @@ public final class GameWorld {
 	                            directionalBounds[3] = (short)(directionalBounds[1] + halfTileHeight - 4);
 	                            
 	                            if(GameData.intersects(targetRect, directionalBounds)) {
-	                                if(entity.status[13] == 1 && monster == null) {
+	                                if(entity.vars[13] == 1 && monster == null) {
 	                                    int offsetXDir = (tileFlags[tileFlagValue - 1] >> 4 & 63) - 31;
 	                                    int offsetYDir = (tileFlags[tileFlagValue - 1] >> 10 & 63) - 31;
 	                                    
 	                                    if(offsetXDir != 0 || offsetYDir != 0) {
-	                                        if(entity.status[9] % 2 == 0) {
-	                                            hero.turnDirection = (byte)((entity.status[9] + offsetXDir) % 4);
+	                                        if(entity.vars[9] % 2 == 0) {
+	                                            hero.turnDirection = (byte)((entity.vars[9] + offsetXDir) % 4);
 	                                        } else {
-	                                            hero.turnDirection = (byte)((entity.status[9] + offsetYDir) % 4);
+	                                            hero.turnDirection = (byte)((entity.vars[9] + offsetYDir) % 4);
 	                                        }
 
 	                                        if(hero.turnDirection < 0) {
@@ -1422,7 +1422,7 @@ public final class GameWorld {
             
             if(countEquipped) {
                 for(int i = 0; i < 6; ++i) {
-                    if(skillId == hero.status[i + 14] - 1) {
+                    if(skillId == hero.vars[i + 14] - 1) {
                         return (byte)(result + 1);
                     }
                 }
@@ -1638,19 +1638,19 @@ public final class GameWorld {
                 break;
                 
             case 6: // Kỹ năng loại 6
-                if(hero.status[5] >= 50) {
+                if(hero.vars[5] >= 50) {
                     kindLevels[skillType][0] = 5;
                 }
-                else if(hero.status[5] >= 35) {
+                else if(hero.vars[5] >= 35) {
                     kindLevels[skillType][0] = 4;
                 }
-                else if(hero.status[5] >= 20) {
+                else if(hero.vars[5] >= 20) {
                     kindLevels[skillType][0] = 3;
                 }
-                else if(hero.status[5] >= 10) {
+                else if(hero.vars[5] >= 10) {
                     kindLevels[skillType][0] = 2;
                 }
-                else if(hero.status[5] >= 5) {
+                else if(hero.vars[5] >= 5) {
                     kindLevels[skillType][0] = 1;
                 }
                 

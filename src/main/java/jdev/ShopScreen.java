@@ -666,7 +666,7 @@ public final class ShopScreen extends BaseMenu {
                 this.world.hero.equipment[slot][5] = 0;
                 this.world.hero.equipment[slot][6] = 0;
                 this.world.hero.equipment[slot][7] = 0;
-                this.world.hero.slots[slot + 14] = this.world.hero.equipment[slot][0];
+                this.world.hero.vars[slot + 14] = this.world.hero.equipment[slot][0];
                 this.applyEquipment(this.world.hero.equipment[slot][0] - 1, this.world.hero.equipment[slot][3], 1);
                 replaced = true;
                 break;

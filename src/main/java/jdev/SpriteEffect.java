@@ -57,7 +57,7 @@ public final class SpriteEffect {
         this.state[14] = 1;
         this.vars[4] = 0;
         this.loadFrame(0, 0, 2);
-        if (this.target != null && this.target.attrs[13] == 1) {
+        if (this.target != null && this.target.vars[13] == 1) {
             this.state[12] = 1;
         }
         TextUtil.lookup(this.game.gameData.textTable, action, 2, 0, null, false);
@@ -154,10 +154,10 @@ public final class SpriteEffect {
         if (this.vars[2] == 0) {
             int n;
             if (endOfAnim != 0) {
-                if (this.target != null && this.target.attrs[42] > 0) {
+                if (this.target != null && this.target.vars[42] > 0) {
                     Actor baseHud = this.target;
-                    baseHud.attrs[42] = (byte)(baseHud.attrs[42] - 1);
-                    this.game.entities.spawnEffect(this.target.stats[0], this.target.stats[1], this.target.attrs[9], this.target.spells[this.target.attrs[44]][3], 1, this.target);
+                    baseHud.vars[42] = (byte)(baseHud.vars[42] - 1);
+                    this.game.entities.spawnEffect(this.target.stats[0], this.target.stats[1], this.target.vars[9], this.target.spells[this.target.vars[44]][3], 1, this.target);
                 }
                 for (n = 0; n < this.game.sortedActors.size(); ++n) {
                     Actor baseHud = (Actor)this.game.sortedActors.elementAt(n);
@@ -181,9 +181,9 @@ public final class SpriteEffect {
             short[] arrs = new short[]{(short)(this.hitOffsets[0] + this.vars[0]), (short)(this.hitOffsets[1] + this.vars[1]), (short)(this.hitOffsets[2] + this.vars[0]), (short)(this.hitOffsets[3] + this.vars[1])};
             for (n = 0; n < this.game.sortedActors.size(); ++n) {
                 Actor baseHud = (Actor)this.game.sortedActors.elementAt(n);
-                if (!baseHud.active || baseHud.isDead(true) || (baseHud.attrs[13] == 1 ? 1 : 0) == this.state[12] || baseHud.attrs[41] == this.state[13] || !baseHud.overlaps(arrs) || baseHud.frames == null) continue;
+                if (!baseHud.active || baseHud.isDead(true) || (baseHud.vars[13] == 1 ? 1 : 0) == this.state[12] || baseHud.vars[41] == this.state[13] || !baseHud.overlaps(arrs) || baseHud.frames == null) continue;
                 this.attackTarget(baseHud, this.target);
-                baseHud.attrs[41] = this.state[13];
+                baseHud.vars[41] = this.state[13];
             }
         } else {
             if (this.vars[3] >= this.vars[2]) {
@@ -216,7 +216,7 @@ public final class SpriteEffect {
             if (this.game.hero.shield > 0 && baseHud == this.game.hero) {
                 return;
             }
-            if (baseHud.attrs[10] == 16 || baseHud.attrs[10] == 17 || baseHud.attrs[10] == 19 || baseHud.attrs[10] == 18 || baseHud.attrs[10] == 22 || baseHud.attrs[10] == 23 || baseHud.attrs[10] == 26 || baseHud.attrs[10] == 14 && baseHud != this.game.hero || baseHud.attrs[10] == 11 || baseHud.attrs[10] == 36 || baseHud.attrs[10] == 43 || baseHud.attrs[10] == 37 || baseHud.attrs[10] == 39 || baseHud.attrs[10] == 26) {
+            if (baseHud.vars[10] == 16 || baseHud.vars[10] == 17 || baseHud.vars[10] == 19 || baseHud.vars[10] == 18 || baseHud.vars[10] == 22 || baseHud.vars[10] == 23 || baseHud.vars[10] == 26 || baseHud.vars[10] == 14 && baseHud != this.game.hero || baseHud.vars[10] == 11 || baseHud.vars[10] == 36 || baseHud.vars[10] == 43 || baseHud.vars[10] == 37 || baseHud.vars[10] == 39 || baseHud.vars[10] == 26) {
                 return;
             }
             if (baseHud.done) {
@@ -303,7 +303,7 @@ public final class SpriteEffect {
 
     private void applyDamage(Actor baseHud, byte by, short s, Actor baseHud2) {
         int n = 10;
-        baseHud.attrs[41] = this.target.attrs[13];
+        baseHud.vars[41] = this.target.vars[13];
         int n2 = 0;
         int n3 = this.game.randomInt(100);
         if (baseHud != this.game.hero && this.game.hero.equipment[0][4] % 3 == 0 && this.game.hero.equipment[0][4] > 0) {
@@ -348,47 +348,47 @@ public final class SpriteEffect {
         baseHud.stats[13] = (short)(baseHud.stats[13] * n / 10);
         short[] arrs = new short[]{baseHud.stats[13], n > 10 ? (short)((short[])this.game.gameData.critHitAnims.elementAt(1)).length : (short)((short[])this.game.gameData.hitAnims.elementAt(1)).length, (short)n};
         baseHud.hitList.addElement(arrs);
-        if (baseHud.attrs[10] == 11) {
-            baseHud.attrs[21] = baseHud.attrs[31];
-            baseHud.attrs[22] = baseHud.attrs[32];
+        if (baseHud.vars[10] == 11) {
+            baseHud.vars[21] = baseHud.vars[31];
+            baseHud.vars[22] = baseHud.vars[32];
         }
         if (baseHud != this.game.hero) {
             this.game.hero.badgeCount++;
             this.game.hero.idleTimer = 20;
         }
-        if (baseHud.attrs[10] != 31 && baseHud.attrs[10] != 32 && baseHud.attrs[10] != 33 && baseHud.attrs[10] != 34) {
+        if (baseHud.vars[10] != 31 && baseHud.vars[10] != 32 && baseHud.vars[10] != 33 && baseHud.vars[10] != 34) {
             baseHud.setAnimation(by, by, 8);
-            baseHud.attrs[42] = 0;
+            baseHud.vars[42] = 0;
         }
-        if (baseHud.attrs[39] == 1) {
-            baseHud.attrs[39] = 2;
+        if (baseHud.vars[39] == 1) {
+            baseHud.vars[39] = 2;
         }
         baseHud.stats[3] = (short)(baseHud.stats[3] - baseHud.stats[13]);
         if (baseHud.stats[3] <= 0) {
             baseHud.stats[3] = 0;
-            baseHud.attrs[42] = 0;
+            baseHud.vars[42] = 0;
             baseHud.setAnimation(by, by, 8);
         }
         if (n > 10) {
-            baseHud.attrs[43] = 6;
-            baseHud.attrs[45] = 4;
+            baseHud.vars[43] = 6;
+            baseHud.vars[45] = 4;
         } else {
-            baseHud.attrs[43] = 5;
-            baseHud.attrs[45] = 0;
+            baseHud.vars[43] = 5;
+            baseHud.vars[45] = 0;
         }
-        if (baseHud.attrs[13] > 1) {
+        if (baseHud.vars[13] > 1) {
             if (!this.game.busy) {
                 this.game.busy = true;
                 this.game.hero.pendingTimer = 30;
                 this.game.hero.targetInfo[0] = baseHud.stats[5];
                 this.game.hero.targetInfo[1] = baseHud.stats[3];
-                this.game.hero.targetInfo[2] = baseHud.attrs[5];
-                this.game.hero.targetInfo[3] = baseHud.attrs[13];
-                this.game.hero.targetInfo[4] = baseHud.attrs[24];
+                this.game.hero.targetInfo[2] = baseHud.vars[5];
+                this.game.hero.targetInfo[3] = baseHud.vars[13];
+                this.game.hero.targetInfo[4] = baseHud.vars[24];
                 String[] arrstring = new String[]{""};
                 TextUtil.lookup(this.game.gameData.messages, baseHud.name, 0, 0, arrstring, false);
                 this.game.hero.effectLabel = arrstring[0];
-            } else if (baseHud.attrs[13] == this.game.hero.targetInfo[3]) {
+            } else if (baseHud.vars[13] == this.game.hero.targetInfo[3]) {
                 this.game.hero.pendingTimer = 30;
                 this.game.hero.targetInfo[1] = baseHud.stats[3];
             }

@@ -267,7 +267,7 @@ public class ItemTest extends GameHarness {
 		assertEquals(1, s.menuState);
 		press(-5);
 		assertEquals(5, h.equipment[0][0]);
-		assertEquals(5, h.slots[14]);
+		assertEquals(5, h.vars[14]);
 		assertEquals(attack + 34, h.stats[10]);
 		assertEquals(10, game.records[9]);
 		press(-5);
