@@ -72,7 +72,7 @@ public abstract class BaseMenu {
         g.setColor(0x2B1B12);
         g.fillRect(0, 0, TextUtil.screenWidth, TextUtil.screenHeight);
         if (layoutFrame >= 0) {
-            gameData.drawSprite(g, gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutFrame, -1, null);
+            gameData.drawSprite(g, gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, layoutFrame, -1, null);
         }
     }
 
@@ -93,15 +93,15 @@ public abstract class BaseMenu {
 
     /** distance (y if vertical, else x) from point ptA of layout frame frameA to point ptB of frameB */
     final int measure(int frameA, int ptA, int frameB, int ptB, boolean vertical) {
-        short[] p = gameData.getLayoutPoint(null, gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, frameA, ptA);
+        short[] p = gameData.getLayoutPoint(null, gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, frameA, ptA);
         int a = vertical ? p[1] : p[0];
-        p = gameData.getLayoutPoint(null, gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, frameB, ptB);
+        p = gameData.getLayoutPoint(null, gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, frameB, ptB);
         return (vertical ? p[1] : p[0]) - a;
     }
 
     /** a point of the current layout frame, in a new array */
     final short[] point(int part) {
-        return gameData.getLayoutPoint(new short[2], gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, part);
+        return gameData.getLayoutPoint(new short[2], gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, part);
     }
 
     /** full-screen list in the layout panel (points 2, 3), an optional text box under it, soft keys (point 1), the open pop-up */
@@ -122,18 +122,18 @@ public abstract class BaseMenu {
         }
         int y = top + 8;
         for (int i = first; i < rows.length && i < first + visible; ++i, y += 26) {
-            gameData.drawSprite(g, gameData.hero, TextUtil.screenWidth / 2, y, 9, -1, null);
+            gameData.drawSprite(g, gameData.frameSprite, TextUtil.screenWidth / 2, y, 9, -1, null);
             TextUtil.drawOutlinedString(rows[i], TextUtil.screenWidth / 2, y + 3, g, TEXT, OUTLINE, Graphics.TOP | Graphics.HCENTER);
             if (i == selected) {
                 int bounce = menuState == 0 ? world.counters[0] / 2 % 3 + 1 : 1;
-                gameData.drawSprite(g, gameData.cursorIcon, left + 8 + bounce, y + 12 + bounce, 5, 2, null);
+                gameData.drawSprite(g, gameData.hudSprites, left + 8 + bounce, y + 12 + bounce, 5, 2, null);
             }
         }
         if (first > 0) {
-            gameData.drawSprite(g, gameData.arrowSheet, TextUtil.screenWidth / 2 - 4, top, 4, 2, null);
+            gameData.drawSprite(g, gameData.uiSprite, TextUtil.screenWidth / 2 - 4, top, 4, 2, null);
         }
         if (first + visible < rows.length) {
-            gameData.drawSprite(g, gameData.arrowSheet, TextUtil.screenWidth / 2 - 4, bottom - 8, 4, 3, null);
+            gameData.drawSprite(g, gameData.uiSprite, TextUtil.screenWidth / 2 - 4, bottom - 8, 4, 3, null);
         }
         if (info != null) {
             gameData.drawPanel(g, left, bottom, width, infoHeight, 16579056, 16, 16, 0, 5, 2);
@@ -165,7 +165,7 @@ public abstract class BaseMenu {
             TextUtil.drawOutlinedString(labels[first + i], TextUtil.screenWidth / 2, y + 5 + i * 24, g, TEXT, OUTLINE, Graphics.TOP | Graphics.HCENTER);
             if (first + i == selectedRow) {
                 int bounce = world.counters[0] / 2 % 3 + 1;
-                gameData.drawSprite(g, gameData.cursorIcon, x + 8 + bounce, y + 15 + i * 24 + bounce, 5, 2, null);
+                gameData.drawSprite(g, gameData.hudSprites, x + 8 + bounce, y + 15 + i * 24 + bounce, 5, 2, null);
             }
         }
         drawFrame(g, x + 5, y + height, 3);

@@ -170,7 +170,7 @@ public final class GameData extends TextUtil {
 				} else if (f[1].equals("ui")) {
 					uiSprite = arrowIcon = arrowImage = arrowSheet = sheet;
 				} else if (f[1].equals("layout")) {
-					hero = frameSprite = sheet;
+					frameSprite = sheet;
 				} else {
 					Vector anims = f[1].equals("hit") ? hitAnims : critHitAnims;
 					anims.addElement(null);

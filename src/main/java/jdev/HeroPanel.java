@@ -15,41 +15,41 @@ public final class HeroPanel extends BaseMenu
 
     final void paint(final Graphics graphics) {
         this.drawBackground(graphics, BaseMenu.redrawState, 0);
-        final short[] topLeft = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 2);
+        final short[] topLeft = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 2);
         final short left = topLeft[0];
         final short top = topLeft[1];
-        final short[] bottomRight = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 3);
+        final short[] bottomRight = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 3);
         final short right = bottomRight[0];
         final short bottom = bottomRight[1];
         this.gameData.drawPanel(graphics, left, top, TextUtil.screenWidth - (left << 1), bottom - top, 16771517, 16, 16, 0, 5, 3);
         graphics.setClip(left + 4, top + 4, right - left - 7, bottom - top - 8);
         String[] split = { "" };
-        final short[] cursorPoint = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, this.selectedItem + 6);
+        final short[] cursorPoint = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, this.selectedItem + 6);
         int cursorX = cursorPoint[0] - 39;
         int cursorY = cursorPoint[1] - 58;
-        final short[] originPoint = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 18);
+        final short[] originPoint = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 18);
         final short offsetX = (short)(originPoint[0] - TextUtil.screenWidth / 2 + 39);
         final short offsetY = (short)(originPoint[1] - TextUtil.screenHeight / 2 + 58);
         // connection lines between the skills of the tree
         for (int i = 0; i < 17; ++i) {
-            final short[] node = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, i + 6);
+            final short[] node = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, i + 6);
             final short nodeX = node[0];
             final short nodeY = node[1];
             TextUtil.lookup(this.gameData.textTable, i, 5, 0, split, false);
             if (!split[0].equals("")) {
                 graphics.setColor(0);
                 split = TextUtil.split(split[0], '/');
-                final short[] parent = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, Integer.parseInt(split[0]) + 6);
+                final short[] parent = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, Integer.parseInt(split[0]) + 6);
                 graphics.drawLine(nodeX - offsetX, nodeY - offsetY, parent[0] - offsetX, parent[1] - offsetY);
                 if (Integer.parseInt(split[1]) != 0) {
-                    final short[] secondParent = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, Integer.parseInt(split[1]) + 6);
+                    final short[] secondParent = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, Integer.parseInt(split[1]) + 6);
                     graphics.drawLine(nodeX - offsetX, nodeY - offsetY, secondParent[0] - offsetX, secondParent[1] - offsetY);
                 }
             }
         }
         // skill icons with their current level
         for (int j = 0; j < 17; ++j) {
-            final short[] node = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, j + 6);
+            final short[] node = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, j + 6);
             final short nodeX = node[0];
             final short nodeY = node[1];
             final short[] clip = { (short)(left + 4), (short)(top + 4), (short)(right - 3), (short)(bottom - 4) };
@@ -60,10 +60,10 @@ public final class HeroPanel extends BaseMenu
         }
         TextUtil.drawOutlinedString("Điểm: ", TextUtil.screenWidth / 2 + 15, bottom - this.gameData.font.getHeight() - 2, graphics, 5912108, 13669736, 20);
         this.world.gameData.drawNumber(graphics, TextUtil.screenWidth / 2 + 15 + this.gameData.font.stringWidth("Điểm: "), bottom - this.gameData.font.getHeight() - 2 + 5, new StringBuffer().append(this.world.hero.skillPoints).toString(), false, null, 6, 5);
-        final short[] descTopLeft = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 23);
+        final short[] descTopLeft = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 23);
         final short descLeft = descTopLeft[0];
         final short descTop = descTopLeft[1];
-        final short[] descBottomRight = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 24);
+        final short[] descBottomRight = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 24);
         this.gameData.drawPanel(graphics, descLeft, descTop, descBottomRight[0] - descLeft, descBottomRight[1] - descTop, 16579056, 16, 16, 0, 5, 2);
         graphics.setClip(descLeft + 2, descTop, descBottomRight[0] - descLeft - 4, descBottomRight[1] - descTop);
         final String label = this.getItemName(this.selectedItem) + "：";
@@ -129,7 +129,7 @@ public final class HeroPanel extends BaseMenu
                 }
             }
         }
-        final short[] framePoint = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 1);
+        final short[] framePoint = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, BaseMenu.redrawState, 1);
         this.drawFrame(graphics, TextUtil.screenWidth - framePoint[0], framePoint[1], 3);
         this.world.dirtyFlags = 0;
     }

@@ -54,16 +54,16 @@ public final class MapScreen extends BaseMenu {
 	final void paint(Graphics g) {
 		drawBackground(g, redrawState, 0);
 
-		short[] vcoord = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 2);
+		short[] vcoord = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 2);
 		short xv1 = vcoord[0];
 		short yv1 = vcoord[1];
-		vcoord = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 3);
+		vcoord = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 3);
 		this.gameData.drawPanel(g, xv1, yv1, TextUtil.screenWidth - (xv1 << 1), vcoord[1] - yv1, 16771517, 16, 16, 0, 5, 3);
 		
-		vcoord = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 2);
+		vcoord = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 2);
 		xv1 = vcoord[0];
 		yv1 = vcoord[1];
-		vcoord = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 3);
+		vcoord = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 3);
 		short xv2 = vcoord[0];
 		short yv2 = vcoord[1];
 		g.setClip(xv1 + 4, yv1 + 4, xv2 - xv1 - 7, yv2 - yv1 - 8);
@@ -123,10 +123,10 @@ public final class MapScreen extends BaseMenu {
 			this.gameData.drawSprite(g, this.gameData.arrowImage, xv1 - flash, (yv2 + yv1) / 2, 4, 0, null);
 		}
 		if (slot != -1) {
-			vcoord = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 1);
+			vcoord = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 1);
 			drawFrame(g, TextUtil.screenWidth - vcoord[0], vcoord[1], 3);
 		} else {
-			vcoord = this.gameData.getLayoutPoint(null, this.gameData.hero, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 1);
+			vcoord = this.gameData.getLayoutPoint(null, this.gameData.frameSprite, TextUtil.screenWidth / 2, TextUtil.screenHeight / 2, redrawState, 1);
 			drawFrame(g, TextUtil.screenWidth - vcoord[0], vcoord[1], 2);
 		}
 		this.world.dirtyFlags = 0;

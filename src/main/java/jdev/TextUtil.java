@@ -21,10 +21,10 @@ public class TextUtil extends Canvas implements Runnable {
 	protected Font font = Font.getDefaultFont();
 	protected int lineHeight = font.getHeight();
 
-	// icon/HUD sheet, panel/arrow sheet, menu layout sheet: one array each under several names
+	// icon/HUD sheet and panel/arrow sheet, one array each under several names; the menu layout sheet
 	protected short[] hudSprites, iconSheet, iconSprite, cursorIcon, markerImage;
 	protected short[] uiSprite, arrowIcon, arrowImage, arrowSheet;
-	protected short[] hero, frameSprite;
+	protected short[] frameSprite;
 
 	// per frame id: parts {x, y, w, h, colour} * n; frame codes; boxes
 	protected int[][] frameParts = new int[1][];

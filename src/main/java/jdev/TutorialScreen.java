@@ -26,10 +26,10 @@ public final class TutorialScreen extends BaseMenu {
             TextUtil.drawOutlinedString(lines[first + i], topLeft[0] + 8, topLeft[1] + 8 + i * gameData.lineHeight, g, TEXT, OUTLINE, Graphics.TOP | Graphics.LEFT);
         }
         if (first > 0) {
-            gameData.drawSprite(g, gameData.arrowSheet, TextUtil.screenWidth / 2 - 4, topLeft[1], 4, 2, null);
+            gameData.drawSprite(g, gameData.uiSprite, TextUtil.screenWidth / 2 - 4, topLeft[1], 4, 2, null);
         }
         if (first + visible < lines.length) {
-            gameData.drawSprite(g, gameData.arrowSheet, TextUtil.screenWidth / 2 - 4, bottomRight[1] - 8, 4, 3, null);
+            gameData.drawSprite(g, gameData.uiSprite, TextUtil.screenWidth / 2 - 4, bottomRight[1] - 8, 4, 3, null);
         }
         short[] keys = point(1);
         drawFrame(g, TextUtil.screenWidth - keys[0], keys[1], 2);

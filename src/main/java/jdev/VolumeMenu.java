@@ -38,10 +38,10 @@ public final class VolumeMenu extends BaseMenu
     final void paint(Graphics g)
     {
         drawBackground(g, redrawState, 0);
-        short aword0[] = data.getLayoutPoint(null, data.hero, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 2);
+        short aword0[] = data.getLayoutPoint(null, data.frameSprite, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 2);
         short word0 = aword0[0];
         short word1 = aword0[1];
-        aword0 = data.getLayoutPoint(null, data.hero, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 3);
+        aword0 = data.getLayoutPoint(null, data.frameSprite, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 3);
         short word2 = aword0[1];
         data.drawPanel(g, word0, word1, TextUtil.SCREEN_WIDTH - (word0 << 1), word2 - word1, 0xffe9bd, 16, 16, 0, 5, 3);
         byte byte0 = layout[1];
@@ -55,7 +55,7 @@ public final class VolumeMenu extends BaseMenu
         for(int i1 = 0; i1 < byte0; i1++)
         {
             int l1 = (i1 + k) % itemCount;
-            data.drawSprite(g, data.hero, TextUtil.SCREEN_WIDTH / 2, l, 9, -1, null);
+            data.drawSprite(g, data.frameSprite, TextUtil.SCREEN_WIDTH / 2, l, 9, -1, null);
             if(l1 == 2)
             {
                 if(soundLevel == 0)
@@ -103,7 +103,7 @@ public final class VolumeMenu extends BaseMenu
             data.drawSprite(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 - 4, word1, 1, 6, null);
         if(k + byte0 < itemCount)
             data.drawSprite(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 - 4, aword0[1], 1, 5, null);
-        aword0 = data.getLayoutPoint(null, data.hero, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 1);
+        aword0 = data.getLayoutPoint(null, data.frameSprite, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 1);
         drawFrame(g, TextUtil.SCREEN_WIDTH - aword0[0], aword0[1], 3);
         world.dirtyFlags = 0;
     }
