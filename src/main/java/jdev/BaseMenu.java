@@ -27,7 +27,6 @@ public abstract class BaseMenu {
 
     GameWorld world;
     GameData gameData;
-    GameData data; // VolumeMenu's name for gameData
     byte[] layout = new byte[3];
     short itemCount;
     int menuState;
@@ -41,7 +40,7 @@ public abstract class BaseMenu {
 
     BaseMenu(GameWorld world) {
         this.world = world;
-        this.gameData = this.data = world.gameData;
+        this.gameData = world.gameData;
         if (activeScreen >= 0 && activeScreen < LAYOUTS.length) {
             redrawState = LAYOUTS[activeScreen];
         }

@@ -6,11 +6,12 @@ public final class VolumeMenu extends BaseMenu
 {
 
     public static short soundLevel;
+    private GameData data; // the same as gameData
 
-    public VolumeMenu(GameWorld gameengine)
+    public VolumeMenu(GameWorld world)
     {
-        super(gameengine);
-        data = gameengine.gameData;
+        super(world);
+        data = world.gameData;
         if(data.ready)
         {
             if(data.soundSetting == 0)
@@ -38,21 +39,21 @@ public final class VolumeMenu extends BaseMenu
     final void paint(Graphics g)
     {
         drawBackground(g, redrawState, 0);
-        short aword0[] = data.getLayoutPoint(null, data.frameSprite, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 2);
-        short word0 = aword0[0];
-        short word1 = aword0[1];
-        aword0 = data.getLayoutPoint(null, data.frameSprite, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 3);
-        short word2 = aword0[1];
-        data.drawPanel(g, word0, word1, TextUtil.SCREEN_WIDTH - (word0 << 1), word2 - word1, 0xffe9bd, 16, 16, 0, 5, 3);
-        byte byte0 = layout[1];
+        short[] point = data.getLayoutPoint(null, data.frameSprite, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 2);
+        short panelX = point[0];
+        short panelTop = point[1];
+        point = data.getLayoutPoint(null, data.frameSprite, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 3);
+        short panelBottom = point[1];
+        data.drawPanel(g, panelX, panelTop, TextUtil.SCREEN_WIDTH - (panelX << 1), panelBottom - panelTop, 0xffe9bd, 16, 16, 0, 5, 3);
+        byte rows = layout[1];
         int i = -1;
         int j = -1;
-        int k = selected - byte0 + 1;
+        int k = selected - rows + 1;
         if(k < 0)
             k = 0;
-        int l = word1 + 8;
-        byte byte1 = layout[2];
-        for(int i1 = 0; i1 < byte0; i1++)
+        int l = panelTop + 8;
+        byte rowHeight = layout[2];
+        for(int i1 = 0; i1 < rows; i1++)
         {
             int l1 = (i1 + k) % itemCount;
             data.drawSprite(g, data.frameSprite, TextUtil.SCREEN_WIDTH / 2, l, 9, -1, null);
@@ -91,7 +92,7 @@ public final class VolumeMenu extends BaseMenu
                 i = TextUtil.SCREEN_WIDTH / 2 + 30 + 10;
                 j = l + 10 + 2;
             }
-            l += byte1;
+            l += rowHeight;
         }
 
         if(i != -1 && j != -1)
@@ -100,11 +101,11 @@ public final class VolumeMenu extends BaseMenu
             data.drawSprite(g, data.cursorIcon, i + j1, j + j1, 5, 2, null);
         }
         if(k > 0)
-            data.drawSprite(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 - 4, word1, 1, 6, null);
-        if(k + byte0 < itemCount)
-            data.drawSprite(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 - 4, aword0[1], 1, 5, null);
-        aword0 = data.getLayoutPoint(null, data.frameSprite, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 1);
-        drawFrame(g, TextUtil.SCREEN_WIDTH - aword0[0], aword0[1], 3);
+            data.drawSprite(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 - 4, panelTop, 1, 6, null);
+        if(k + rows < itemCount)
+            data.drawSprite(g, data.arrowIcon, TextUtil.SCREEN_WIDTH / 2 - 4, panelBottom, 1, 5, null);
+        point = data.getLayoutPoint(null, data.frameSprite, TextUtil.SCREEN_WIDTH / 2, TextUtil.SCREEN_HEIGHT / 2, redrawState, 1);
+        drawFrame(g, TextUtil.SCREEN_WIDTH - point[0], point[1], 3);
         world.dirtyFlags = 0;
     }
 
