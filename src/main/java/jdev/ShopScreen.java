@@ -184,7 +184,7 @@ public final class ShopScreen extends BaseMenu {
                     if (items != null && selected < items.length) {
                         g.setColor(0);
                         final int price = this.getPrice(items[selected], 0) / 2;
-                        final var string = new StringBuffer("Giá: ").append(price).toString();
+                        final var priceText = new StringBuffer("Giá: ").append(price).toString();
                         final byte[][] requirements = this.getSkillBonus(items[selected][0], items[selected][1]);
                         final var firstName = this.getItemName(requirements[0][0], 1);
                         int lineY = descY + this.gameData.lineHeight + 5;
@@ -197,26 +197,26 @@ public final class ShopScreen extends BaseMenu {
                         final var firstCount = new StringBuffer(String.valueOf(this.world.getSkillLevel(requirements[0][0], true, true))).append("/").append(requirements[0][1]).toString();
                         this.world.gameData.drawNumber(g, descX + this.gameData.font.stringWidth(firstName) + 18 - 7 + 20, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8 - 5, firstCount, false, clip, 6, 5);
                         lineY += this.gameData.lineHeight;
-                        final var string2 = this.getItemName(requirements[1][0], 2);
+                        final var secondName = this.getItemName(requirements[1][0], 2);
                         g.setClip(TextUtil.screenWidth / 2 - (descBottomRight[0] - descX) / 2 + 5, descY + 5, descBottomRight[0] - descX - 10, descBottomRight[1] - descY - 10);
-                        TextUtil.drawOutlinedString(string2, TextUtil.screenWidth / 2 - (descBottomRight[0] - descX) / 2 + 5 + 1, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset, g, 5912108, 13669736, 20);
-                        this.gameData.drawSprite(g, this.gameData.uiSprite, descX + this.gameData.font.stringWidth(string2) + 18, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8, 4, 4, clip);
+                        TextUtil.drawOutlinedString(secondName, TextUtil.screenWidth / 2 - (descBottomRight[0] - descX) / 2 + 5 + 1, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset, g, 5912108, 13669736, 20);
+                        this.gameData.drawSprite(g, this.gameData.uiSprite, descX + this.gameData.font.stringWidth(secondName) + 18, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8, 4, 4, clip);
                         iconFrame = TextUtil.lookup(this.gameData.skillTable, requirements[1][0], 2, 0, null, false);
-                        this.gameData.drawSprite(g, this.gameData.iconSprite, descX + this.gameData.font.stringWidth(string2) + 18 - 7, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8 - 7, 9, iconFrame - 1, clip);
+                        this.gameData.drawSprite(g, this.gameData.iconSprite, descX + this.gameData.font.stringWidth(secondName) + 18 - 7, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8 - 7, 9, iconFrame - 1, clip);
                         final var secondCount = new StringBuffer(String.valueOf(this.world.getSkillLevel(requirements[1][0] + this.world.hero.potionSlotBase, false, true))).append("/").append(requirements[1][1]).toString();
-                        this.world.gameData.drawNumber(g, descX + this.gameData.font.stringWidth(string2) + 18 - 7 + 20, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8 - 5, secondCount, false, clip, 6, 5);
+                        this.world.gameData.drawNumber(g, descX + this.gameData.font.stringWidth(secondName) + 18 - 7 + 20, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8 - 5, secondCount, false, clip, 6, 5);
                         lineY += this.gameData.lineHeight;
-                        final var string3 = this.getItemName(requirements[2][0], 2);
+                        final var thirdName = this.getItemName(requirements[2][0], 2);
                         g.setClip(TextUtil.screenWidth / 2 - (descBottomRight[0] - descX) / 2 + 5, descY + 5, descBottomRight[0] - descX - 10, descBottomRight[1] - descY - 10);
-                        TextUtil.drawOutlinedString(string3, TextUtil.screenWidth / 2 - (descBottomRight[0] - descX) / 2 + 5 + 1, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset, g, 5912108, 13669736, 20);
-                        this.gameData.drawSprite(g, this.gameData.uiSprite, descX + this.gameData.font.stringWidth(string3) + 18, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8, 4, 4, clip);
+                        TextUtil.drawOutlinedString(thirdName, TextUtil.screenWidth / 2 - (descBottomRight[0] - descX) / 2 + 5 + 1, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset, g, 5912108, 13669736, 20);
+                        this.gameData.drawSprite(g, this.gameData.uiSprite, descX + this.gameData.font.stringWidth(thirdName) + 18, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8, 4, 4, clip);
                         iconFrame = TextUtil.lookup(this.gameData.skillTable, requirements[2][0], 2, 0, null, false);
-                        this.gameData.drawSprite(g, this.gameData.iconSprite, descX + this.gameData.font.stringWidth(string3) + 18 - 7, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8 - 7, 9, iconFrame - 1, clip);
+                        this.gameData.drawSprite(g, this.gameData.iconSprite, descX + this.gameData.font.stringWidth(thirdName) + 18 - 7, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8 - 7, 9, iconFrame - 1, clip);
                         final var thirdCount = new StringBuffer(String.valueOf(this.world.getSkillLevel(requirements[2][0] + this.world.hero.potionSlotBase, false, true))).append("/").append(requirements[2][1]).toString();
-                        this.world.gameData.drawNumber(g, descX + this.gameData.font.stringWidth(string3) + 18 - 7 + 20, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8 - 5, thirdCount, false, clip, 6, 5);
+                        this.world.gameData.drawNumber(g, descX + this.gameData.font.stringWidth(thirdName) + 18 - 7 + 20, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset + 8 - 5, thirdCount, false, clip, 6, 5);
                         lineY += this.gameData.lineHeight;
                         g.setClip(TextUtil.screenWidth / 2 - (descBottomRight[0] - descX) / 2 + 5, descY + 5, descBottomRight[0] - descX - 10, descBottomRight[1] - descY - 10);
-                        TextUtil.drawOutlinedString(string, TextUtil.screenWidth / 2 - (descBottomRight[0] - descX) / 2 + 5 + 1, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset, g, 5912108, 13669736, 20);
+                        TextUtil.drawOutlinedString(priceText, TextUtil.screenWidth / 2 - (descBottomRight[0] - descX) / 2 + 5 + 1, descBottomRight[1] - descY - this.gameData.lineHeight - 10 + lineY - scrollOffset, g, 5912108, 13669736, 20);
                         lineY += this.gameData.lineHeight;
                         var extraText = "";
                         if (items[selected][3] == 1 || items[selected][3] == 2) {
