@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 3: attack, monsters, rewards, titles, target bar, game over; the damage, exp and pickup rules. */
+/** Attack, monsters, rewards, titles, target bar, game over; the damage, exp and pickup rules. */
 public class CombatTest extends GameHarness {
 
 	/** a new game, then through the town's south gate into the field (stage 9) */

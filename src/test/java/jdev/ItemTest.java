@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 4: skill hotkeys, skill tree, potions and food, bag, equipment, craft, bag space. */
+/** Skill hotkeys, skill tree, potions and food, bag, equipment, craft, bag space. */
 public class ItemTest extends GameHarness {
 
 	/** a short key press, seen by the hero in one frame */

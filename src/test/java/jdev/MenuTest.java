@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 6: the in-game menu and its screens (titles, map, system menu, help) and the effect hints. */
+/** The in-game menu and its screens (titles, map, system menu, help) and the effect hints. */
 public class MenuTest extends GameHarness {
 
 	/** soft key in play opens the hub; its row n opens a screen */

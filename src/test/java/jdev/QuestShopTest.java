@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Issue 5: talking, quests, the merchant and the smith, stage flags; and the rules they rest on. */
+/** Talking, quests, the merchant and the smith, stage flags; and the rules they rest on. */
 public class QuestShopTest extends GameHarness {
 
 	/** puts the hero on tile x,y facing dir (0 down, 1 right, 2 up, 3 left) */

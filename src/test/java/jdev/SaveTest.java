@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Issue 7: save and continue, the SMS store through the billing stand-in, the more-games link. */
+/** Save and continue, the SMS store through the billing stand-in, the more-games link. */
 public class SaveTest extends GameHarness {
 	static {
 		System.setProperty("platform.url", "http://localhost:8080/more-games");

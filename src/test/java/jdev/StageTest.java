@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 2: start, new game, walking, exits, load error, and the collision and camera rules. */
+/** Start, new game, walking, exits, load error, and the collision and camera rules. */
 public class StageTest extends GameHarness {
 
 	@Test
