@@ -78,8 +78,8 @@ final class DialogHelper {
 		GameData data = world.gameData;
 		int h = 3 * data.lineHeight + 16 + (asking ? data.lineHeight : 0);
 		int y = TextUtil.screenHeight - h - 4;
-		data.drawPanel(g, 4, y, TextUtil.screenWidth - 8, h, 0xFFE9BD, 16, 16, 0, 5, 3);
-		drawTextBox(g, 14, y + 8, TextUtil.screenWidth - 28, 3 * data.lineHeight, lines, first, null, 0x5A362C, 0xD09568, false);
+		data.drawPanel(g, 4, y, TextUtil.screenWidth - 8, h, BaseMenu.PANEL, 16, 16, 0, 5, 3);
+		drawTextBox(g, 14, y + 8, TextUtil.screenWidth - 28, 3 * data.lineHeight, lines, first, null, BaseMenu.TEXT, BaseMenu.OUTLINE, false);
 		if (asking) {
 			BaseMenu.drawButtons(g, "OK", "Trở lại", 14, y + h - 6, 0);
 		}

@@ -328,10 +328,10 @@ public final class GameData extends TextUtil {
 		String[] rows = split(resources[4], '\n');
 		g.setColor(0x2a1a10);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		drawOutlinedString(resources[1], screenWidth / 2, 60, g, 0xD09568, 0x5A362C, 17);
+		drawOutlinedString(resources[1], screenWidth / 2, 60, g, BaseMenu.OUTLINE, BaseMenu.TEXT, 17);
 		for (int i = 0; i < rows.length; i++) {
-			drawPanel(g, screenWidth / 2 - 60, 130 + i * 34, 120, 26, i == titleRow ? 0xFFE9BD : 0xD09568, 16, 16, 0, 5, 2);
-			drawOutlinedString(rows[i], screenWidth / 2, 135 + i * 34, g, 0x5A362C, 0xD09568, 17);
+			drawPanel(g, screenWidth / 2 - 60, 130 + i * 34, 120, 26, i == titleRow ? BaseMenu.PANEL : BaseMenu.OUTLINE, 16, 16, 0, 5, 2);
+			drawOutlinedString(rows[i], screenWidth / 2, 135 + i * 34, g, BaseMenu.TEXT, BaseMenu.OUTLINE, 17);
 		}
 		if (idleTimeout > 0) {
 			idleTimeout -= deltaTime;

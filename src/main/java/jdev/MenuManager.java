@@ -115,12 +115,12 @@ public final class MenuManager {
 		}
 	}
 
-	/** người giao nhiệm vụ q: chưa nhận -> t1 và nhận; đang làm -> t2; xong -> t3 và trả thưởng */
-	private void quest(int q, int t1, int t2, int t3, String[] texts, String name) {
+	/** người giao nhiệm vụ q: chưa nhận -> offerText và nhận; đang làm -> progressText; xong -> doneText và trả thưởng */
+	private void quest(int q, int offerText, int progressText, int doneText, String[] texts, String name) {
 		byte[] state = world.questState[q];
 		PlayerHud hero = world.hero;
 		if (state[0] == 0) {
-			say(texts, t1, name);
+			say(texts, offerText, name);
 			state[0] = 1;
 			state[4] = 0;
 			if (state[1] == 2) {
@@ -137,10 +137,10 @@ public final class MenuManager {
 			done = state[0] == 3 || hero.checkRequirement(3, state[2], state[3]);
 		}
 		if (!done) {
-			say(texts, t2, name);
+			say(texts, progressText, name);
 			return;
 		}
-		say(texts, t3, name);
+		say(texts, doneText, name);
 		if (state[0] != 3 && reward(q, state)) {
 			state[0] = 3;
 		}
