@@ -79,7 +79,7 @@ public final class MessageCanvas extends Canvas implements Runnable, MessageList
 			this.sent = false;
 			try {
 				Thread.sleep(300L);
-			} catch (InterruptedException ex2) {
+			} catch (InterruptedException ex) {
 			}
 		}
 		this.scrollOffset = (this.linesPerPage = (currentKey = (lastKey = 0)));

@@ -134,8 +134,7 @@ public final class SpriteEffect {
                 this.frameTick = 0;
                 int n2 = this.frames[this.state[3]].length;
                 if (this.state[5] + 1 < n2) {
-                    byte[] arrby = this.state;
-                    arrby[5] = (byte)(arrby[5] + 1);
+                    this.state[5]++;
                 } else {
                     this.state[5] = 0;
                     endOfAnim = 1;
